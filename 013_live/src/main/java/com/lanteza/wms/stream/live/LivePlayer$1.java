@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.live;
+
+class LivePlayer$1
+{
+}

@@ -1,0 +1,4 @@
+package com.lanteza.wms.stream.live;
+
+class LiveReceiver$1 {
+}
