@@ -1,6 +1,5 @@
 package com.lanteza.util;
 
-import com.sun.org.apache.xpath.internal.jaxp.XPathFactoryImpl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -398,7 +397,7 @@ public class XMLUtils {
 		{
 			try
 			{
-				new XPathFactoryImpl();
+				result = XPathFactory.newDefaultInstance();
 			}
 			catch(Exception e){}
 		}

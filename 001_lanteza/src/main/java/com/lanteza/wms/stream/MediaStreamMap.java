@@ -1009,7 +1009,7 @@ public class MediaStreamMap {
 			}
 			nameGroups.add(newGroup);
 			
-			String[] newGroupNames = newGroup.getNames();
+			List<String> newGroupNames = newGroup.getNames();
 			for(String name : newGroupNames) {
 				Set<MediaStreamMapGroup> groupSet = streamNameToGroup.get(name);
 				if (groupSet == null) {
@@ -1031,7 +1031,7 @@ public class MediaStreamMap {
 	private final void removeNameGroupEntries(MediaStreamMapGroup removeGroup) {
 		nameGroups.remove(removeGroup);
 		
-		String[] removeGroupNames = removeGroup.getNames();
+		List<String> removeGroupNames = removeGroup.getNames();
 		for(String name : removeGroupNames) {
 			Set<MediaStreamMapGroup> groupSet = streamNameToGroup.get(name);
 			if (groupSet == null)

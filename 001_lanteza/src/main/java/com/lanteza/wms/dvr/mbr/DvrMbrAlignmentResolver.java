@@ -57,6 +57,11 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		this.logGaps = logGaps;
 	}
 
+	public void setLogging(boolean logToSystem, boolean verbose)
+	{
+		setLogging(logToSystem, verbose, verbose, verbose);
+	}
+
 	public void createAlignment()
 	{
 		DvrChunkSpans[] allDvrSpans = getStoreSpans();

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -49,6 +49,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(FileChunk.regionMatches(12 - -37, "")+messageHandler);
 	}
 	
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedPackets.get();
@@ -185,8 +190,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (localMessageHandler != null)
 		{
 			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
-				remoteAddress = ((DatagramSessionImpl)session).getRemoteAddress();
+			if (session instanceof BroadcastIoSession)
+				remoteAddress = ((BroadcastIoSession)session).getRemoteAddress();
 			localMessageHandler.handleMessage(remoteAddress,message);
 			long ucount =receivedPackets.incrementAndGet(); 
 			if (ucount == 1)

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 @SuppressWarnings("unused")
 public class RTPUDPTransportMinaSession  implements IUDPTransportSession
@@ -32,9 +32,9 @@ public class RTPUDPTransportMinaSession  implements IUDPTransportSession
 		{
 			if(session!=null)
 			{
-				if(remoteAddress!=null && session instanceof DatagramSessionImpl)
+				if(remoteAddress!=null && session instanceof BroadcastIoSession)
 				{
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(packet, offset, length), remoteAddress);
+					((BroadcastIoSession)session).write(ByteBuffer.wrap(packet, offset, length), remoteAddress);
 				}
 				else
 				{

@@ -61,7 +61,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		{
 			if (connectors[i] == null)
 			{
-				DatagramAcceptor acceptor = new DatagramAcceptor(executor);
+				DatagramAcceptor acceptor = new DatagramAcceptor(new ExecutorExecutor(executor));
 				connectors[i] = new ConnectorHolder(acceptor);
 				connectorIndex = i;
 				break;

@@ -62,7 +62,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 		{
 			if (connectors[i] == null)
 			{
-				DatagramConnector connector = new DatagramConnector(executor);
+				DatagramConnector connector = new DatagramConnector(new ExecutorExecutor(executor));
 				connectors[i] = new ConnectorHolder(connector);
 				connectorIndex = i;
 				break;

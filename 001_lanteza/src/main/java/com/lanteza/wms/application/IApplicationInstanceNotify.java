@@ -1,0 +1,7 @@
+package com.lanteza.wms.application;
+
+public interface IApplicationInstanceNotify
+{
+	public void onApplicationInstanceCreate(IApplicationInstance appInstance);
+	public void onApplicationInstanceDestroy(IApplicationInstance appInstance);
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.vhost;
+
+public interface IWorkerThreadClear
+{
+	public void clear();
+}
