@@ -2,7 +2,11 @@ package com.lanteza.wms.httpstreamer.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.IVHost;
+
+import org.apache.mina.common.IoSession;
 
 public interface IHTTPStreamerAdapter
 {
@@ -33,6 +37,8 @@ public interface IHTTPStreamerAdapter
 	public boolean isRepeater(IApplicationInstance appInstance);
 
 	public boolean canHandle(String pathInfo);
+
+	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response);
 
 	public int getIdleFrequency();
 

@@ -164,7 +164,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 			}
 
 			sdpStr.append("a=rtpmap:" + sdpTypeId + " mpeg4-generic/" + this.timescale + "/" + this.channels + "\r\n");
-			sdpStr.append("a=fmtp:" + sdpTypeId + " profile-level-id=" + profileLevelId + ";mode=AAC-hbr;sizelength=" + SIZE_LENGTH + ";indexlength=" + INDEX_LENGTH + ";indexdeltalength=" + INDEX_DELTA_LENGTH + ";config=" + BufferUtils.encodeHexString(config).toUpperCase() + "\r\n");
+			sdpStr.append("a=fmtp:" + sdpTypeId + " streamtype=5;profile-level-id=" + profileLevelId + ";mode=AAC-hbr;sizelength=" + SIZE_LENGTH + ";indexlength=" + INDEX_LENGTH + ";indexdeltalength=" + INDEX_DELTA_LENGTH + ";config=" + BufferUtils.encodeHexString(config).toUpperCase() + "\r\n");
 		}
 		catch (Exception e)
 		{
