@@ -154,6 +154,8 @@ public interface IMediaStream
 
 	public void setAppend(boolean v);
 
+	public void setPlayer(IMediaStreamPlay v);
+
 	public IMediaStreamPlay getPlayer();
 
 	public void addVideoData(byte data[],int offset,int len);
@@ -205,6 +207,18 @@ public interface IMediaStream
 	public void registerOnStatus(IMediaStreamCallback callback);
 
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
+
+	public void addClientListener(IMediaStreamActionNotify notify);
+
+	public void addClientListener(IMediaStreamActionNotify2 notify);
+
+	public void addClientListener(IMediaStreamActionNotify3 notify);
+
+	public void removeClientListener(IMediaStreamActionNotify notify);
+
+	public void removeClientListener(IMediaStreamActionNotify2 notify);
+
+	public void removeClientListener(IMediaStreamActionNotify3 notify);
 
 	public void notifyActionPlay(String streamName,double start,double len,int transition);
 

@@ -48,6 +48,8 @@ public interface IMediaStreamPlay
 
 	public void switchPlay();
 
+	public void updateLoggingValues();
+
 	public double length();
 
 	public long size();

@@ -37,44 +37,9 @@ public class MediaReaderItem
 		return baseClass; 
 	}
 
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass; 
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public void setProperty(String key, String value)
-	{
-		properties.setProperty(key, value);
-	}
-	
-	public void clearProperty(String key)
-	{
-		properties.remove(key);
-	}
-	
-	public String getProperty(String key)
-	{
-		return properties.getPropertyStr(key);
-	}
-	
 	public WMSProperties getProperties()
 	{
 		return properties;
-	}
-
-	public String getDescription()
-	{
-		return description;
 	}
 
 	public void setDescription(String description)

@@ -6,8 +6,9 @@ import java.io.File;
 
 /**
  * The default stream file mapper: a stream's file is its name in the application instance's
- * stream storage folder, with the stream's extension added unless the name already ends with it.
- * The same file is read and written.
+ * stream storage folder, with the stream's extension added where the name carries none
+ * ("sample" and "mp4" give sample.mp4, "sample.mov" stays). The same file is read and written;
+ * for writing, the folders of a name such as "shows/today" are made.
  */
 public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 {
@@ -28,7 +29,11 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 
 	public File streamToFileForWrite(IMediaStream stream, String name, String ext, String query)
 	{
-		return streamToFile(stream, name, ext);
+		File file = streamToFile(stream, name, ext);
+		File folder = file == null ? null : file.getParentFile();
+		if (folder != null && !folder.exists())
+			folder.mkdirs();
+		return file;
 	}
 
 	protected File streamToFile(IMediaStream stream, String name, String ext)
@@ -37,7 +42,8 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 			return null;
 
 		String fileName = name;
-		if (ext != null && ext.length() > 0 && !fileName.toLowerCase().endsWith("." + ext.toLowerCase()))
+		String lastPart = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+		if (ext != null && ext.length() > 0 && lastPart.indexOf('.') < 0)
 			fileName += "." + ext;
 
 		String storagePath = null;

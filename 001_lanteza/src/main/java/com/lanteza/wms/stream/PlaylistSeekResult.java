@@ -29,11 +29,6 @@ public class PlaylistSeekResult
 		this.resultCode = resultCode;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;
@@ -72,15 +67,5 @@ public class PlaylistSeekResult
 	public void setVideoStreamPos(IMediaReaderStreamPosition videoStreamPos)
 	{
 		this.videoStreamPos = videoStreamPos;
-	}
-
-	public int getResultType()
-	{
-		return resultType;
-	}
-
-	public int getResultCode()
-	{
-		return resultCode;
 	}
 }

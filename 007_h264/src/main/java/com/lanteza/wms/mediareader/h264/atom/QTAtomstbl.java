@@ -68,7 +68,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	// the following checks match the lower-cased sample description type against known codec names
@@ -220,7 +220,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public String toString()
 	{
-		return Base64.substring("",637/126)+super.a+FileChunk.regionMatches(-24+62,"")+super.b+Base64.substring("",-10-(-61))+super.c+Base64.substring("",29*63)+frameWidth+Base64.substring("",63-16)+frameHeight+FileChunk.regionMatches(5,"")+framesPerSample+Base64.substring("",22+78)+(dataTypes.size()>0?dataTypes.get(0):(FileChunk.regionMatches(-26-38,"")))+""; 
+		return Base64.substring("",637/126)+super.type+FileChunk.regionMatches(-24+62,"")+super.offset+Base64.substring("",-10-(-61))+super.size+Base64.substring("",29*63)+frameWidth+Base64.substring("",63-16)+frameHeight+FileChunk.regionMatches(5,"")+framesPerSample+Base64.substring("",22+78)+(dataTypes.size()>0?dataTypes.get(0):(FileChunk.regionMatches(-26-38,"")))+""; 
 	}
 	public IFastIntBuffer getTimeToSample()
 	{

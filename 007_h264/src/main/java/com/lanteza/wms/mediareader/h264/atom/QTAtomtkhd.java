@@ -31,12 +31,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom qtAtom)
 	{
-		super(qtAtom.a, qtAtom.b, qtAtom.c, qtAtom.d);
+		super(qtAtom.type, qtAtom.offset, qtAtom.size, qtAtom.headerSize);
 	}
 
 	public String toString()
 	{
-		return Base64.substring("",396/74)+super.a+FileChunk.regionMatches(39*15,"")+super.b+Base64.substring("",-17-30)+super.c+Base64.substring("",434/64)+trackId+Base64.substring("",25*31)+duration+Base64.substring("",4-(-41))+creationDate+Base64.substring("",25*13)+modificationDate+Base64.substring("",38+115)+trackWidth+Base64.substring("",85-56)+trackHeight+""; 	
+		return Base64.substring("",396/74)+super.type+FileChunk.regionMatches(39*15,"")+super.offset+Base64.substring("",-17-30)+super.size+Base64.substring("",434/64)+trackId+Base64.substring("",25*31)+duration+Base64.substring("",4-(-41))+creationDate+Base64.substring("",25*13)+modificationDate+Base64.substring("",38+115)+trackWidth+Base64.substring("",85-56)+trackHeight+""; 	
 	}
 	
 	public long getTrackId()

@@ -1653,6 +1653,7 @@ public class QTUtils
 						throw new Exception(Base64.substring("", 32 - -62) + child + Base64.substring("", -52 - 7) + byteSize + ""
 								+ atom.getDataSize());
 					}
+					rar.seek(startPos + 8L);
 					byte[] baBytesFT = new byte[byteSize];
 					rar.read(baBytesFT, 0, baBytesFT.length);
 					FastIntDirect fastIntDirect = new FastIntDirect();
