@@ -5,6 +5,7 @@ import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.RandomAccessReaderFactory;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -36,6 +37,7 @@ import java.util.Map;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -259,11 +261,11 @@ public class MediaReaderMP3 implements IMediaReader
             {
                 frequency = header.frequency();
                 bitrate = header.bitrate();
-                samplesPerFrame = header.samples_per_frame();
+                samplesPerFrame = MP3BufferedDecoder.samples_per_frame(header);
 
                 
                 headerOffset = bitstream.header_pos();
-                tailOffset = bitstream.tail_size();
+                tailOffset = tailSize(fileStream);
                 streamSize = length - headerOffset - tailOffset;
                 
                 isVBR = header.vbr();
@@ -311,7 +313,7 @@ public class MediaReaderMP3 implements IMediaReader
         	// scan frames to get average frame size, recalc duration & max frames
         	try
         	{
-        		bitstream.rewind();
+        		fileReader.seek(0); bitstream = new Bitstream(fileReader);
         		
         		long p0 = -1;
         		int frameSizeCumulative = 0;
@@ -358,7 +360,7 @@ public class MediaReaderMP3 implements IMediaReader
         
         try
         {
-        	bitstream.rewind();
+        	fileReader.seek(0); bitstream = new Bitstream(fileReader);
         	// audio tag flags: codec, sample rate and channel bits
             packetHeader[0] = 34;
             packetHeader[0] += channels-1;
@@ -409,7 +411,7 @@ public class MediaReaderMP3 implements IMediaReader
 			stream.open();
 			int metaDataCount = 0;
         	AMFDataObj amfObj = new AMFDataObj();
-        	MP3File mp3File = new MP3File(stream, false);
+        	MP3File mp3File = new MP3File(new java.io.File(stream.getPath()), false);
         	if (mp3File != null)
         	{
         		Map tagMap = (this.stream != null) ? this.stream.getStreams().getVHost().getMp3TagMap() : new HashMap();
@@ -756,7 +758,7 @@ public class MediaReaderMP3 implements IMediaReader
 		
 		synchronized(lock)
 		{
-	        bitstream.rewind();
+	        fileReader.seek(0); bitstream = new Bitstream(fileReader);
 		}
     }
     
@@ -921,6 +923,8 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			if (fileReader != null)
 				fileReader.seek(readerStreamPos.getFilePos());
+			if (bitstream != null)
+				bitstream = new Bitstream(fileReader); // the served Bitstream buffers what it read before the seek
 			currentSample = readerStreamPos.getSample();
 		}
 		catch(Exception e)
@@ -990,12 +994,12 @@ public class MediaReaderMP3 implements IMediaReader
 
 					boolean sendAudioHeader = cursor.isSendAbsAudioTC();
 
-					int size = bitstream.framesize;
+					int size = header.framesize;
 					if (size <= 0)
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.regionMatches(5 * 33, "")+bitstream.framesize+FileChunk.regionMatches(25 * 17, ""));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.regionMatches(5 * 33, "")+header.framesize+FileChunk.regionMatches(25 * 17, ""));
 							bitrateErrorSent = true;
 						}
 						
@@ -1148,7 +1152,7 @@ public class MediaReaderMP3 implements IMediaReader
 		                totalSize += 4;
 					}
 
-					header.getSyncHeader(syncHeader);
+					BufferUtils.intToByteArray(header.getSyncHeader(), syncHeader, 0, 4);
 
 					outStream.write(packetHeader, 0, 1);
 					totalSize += 1;
@@ -1159,7 +1163,8 @@ public class MediaReaderMP3 implements IMediaReader
 					
 					if (framesize > 0)
 					{
-						int bb = bitstream.framesize;
+						int bb = header.framesize;
+						byte[] frameBytes = frameBytes(header);
 						int len = 5;
 						int offset3 = 0;
 	
@@ -1204,7 +1209,7 @@ public class MediaReaderMP3 implements IMediaReader
 							
 							try
 							{
-								outStream.write(bitstream.frame_bytes, offset3, len);
+								outStream.write(frameBytes, offset3, len);
 								totalSize += len;
 							}
 							catch(Exception e)
@@ -1271,17 +1276,17 @@ public class MediaReaderMP3 implements IMediaReader
 	    {
 			streamTmp = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
 			streamTmp.open();
-			bitstreamTemp = new Bitstream(streamTmp);
+			bitstreamTemp = new Bitstream(new ScheduledRandomAccessReaderWrapper(stream, streamTmp, readAheadSize, readAheadTrigger));
 	
 			Header header = bitstreamTemp.readFrame();
 	        if (header != null)
 	        {
 	        	frequencyTemp = header.frequency();
-	        	samplesPerFrameTemp = header.samples_per_frame();
+	        	samplesPerFrameTemp = MP3BufferedDecoder.samples_per_frame(header);
 	
 	
 	        	headerOffsetTemp = bitstreamTemp.header_pos();
-	        	tailOffsetTemp = bitstreamTemp.tail_size();
+	        	tailOffsetTemp = tailSize(streamTmp);
 	        	streamSizeTemp = streamTmp.length() - headerOffsetTemp - tailOffsetTemp;
 	        
 	        	isVBRTemp = header.vbr();
@@ -1306,7 +1311,7 @@ public class MediaReaderMP3 implements IMediaReader
         	// scan frames to get average frame size, recalc duration & max frames
         	try
         	{
-        		bitstreamTemp.rewind();
+        		streamTmp.seek(0); bitstreamTemp = new Bitstream(new ScheduledRandomAccessReaderWrapper(stream, streamTmp, readAheadSize, readAheadTrigger));
         		
         		long p0 = -1;
         		int frameSizeCumulative = 0;
@@ -1422,12 +1427,12 @@ public class MediaReaderMP3 implements IMediaReader
 					if (cursor.isBreakLoop())
 						break;
 
-					int size = bitstream.framesize;
+					int size = header.framesize;
 					if (size <= 0)
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.substring("", 1245 / 181)+bitstream.framesize+Base64.substring("", 594 / 118));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.substring("", 1245 / 181)+header.framesize+Base64.substring("", 594 / 118));
 							bitrateErrorSent = true;
 						}
 						
@@ -1507,16 +1512,16 @@ public class MediaReaderMP3 implements IMediaReader
 	
 	protected AMFPacket createPacket(Header header)
 	{
-		AMFPacket outPacket =  new AMFPacket(8, 0, bitstream.framesize+4+1);
+		AMFPacket outPacket =  new AMFPacket(8, 0, header.framesize+4+1);
 
 		try
         {
 			outPacket.getData()[0] = packetHeader[0];
 			
-			header.getSyncHeader(syncHeader);
+			BufferUtils.intToByteArray(header.getSyncHeader(), syncHeader, 0, 4);
 
 			outPacket.addDataEx(syncHeader, 0, 1, 4);
-			outPacket.addDataEx(bitstream.frame_bytes, 0, 5, bitstream.framesize);
+			outPacket.addDataEx(frameBytes(header), 0, 5, header.framesize);
         }
         catch(Exception e)
         {
@@ -1527,4 +1532,37 @@ public class MediaReaderMP3 implements IMediaReader
 		return outPacket;
 	}
 	
+	// the frame data after the 4-byte header of the frame Bitstream.readFrame read last (the served Bitstream
+	// keeps it to itself: its checksum, where the frame has one, was already read off into the header)
+	protected byte[] frameBytes(Header header)
+	{
+		byte[] frameBytes = new byte[Math.max(0, header.framesize)];
+		int pos = 0;
+		if (header.checksums() && frameBytes.length >= 2)
+		{
+			frameBytes[pos++] = (byte)((header.checksum >> 8) & 0xFF);
+			frameBytes[pos++] = (byte)(header.checksum & 0xFF);
+		}
+		while (pos < frameBytes.length)
+			frameBytes[pos++] = (byte)bitstream.get_bits(8);
+		return frameBytes;
+	}
+
+	// size of the ID3v1 tag at the end of the file: 128 where the last 128 bytes start with TAG
+	protected long tailSize(IRandomAccessReader reader)
+	{
+		long length = reader.length();
+		if (length < 128)
+			return 0;
+		byte[] tag = new byte[3];
+		int got = 0;
+		synchronized(reader)
+		{
+			long pos = reader.getFilePointer();
+			reader.seek(length - 128);
+			got = reader.read(tag, 0, 3);
+			reader.seek(pos);
+		}
+		return (got == 3 && tag[0] == 'T' && tag[1] == 'A' && tag[2] == 'G') ? 128 : 0;
+	}
 }

@@ -133,6 +133,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 				}
 				
 				startTimecode = newTC;
+				res = true;
 			}
 		}
 		
