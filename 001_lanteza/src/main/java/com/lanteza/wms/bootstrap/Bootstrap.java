@@ -118,8 +118,7 @@ public class Bootstrap
 		}
 
 		String host = hostPort.getAddress() == null ? "127.0.0.1" : hostPort.getAddress().getHostAddress();
-		String request = "GET /?" + CommandInterface.QUERY_ACTION + "=" + CommandInterfaceCommandServerStop.COMMAND + " HTTP/1.0\r\n"
-			+ "Date: " + CommandInterface.httpDate() + "\r\n\r\n";
+		String request = "GET /?" + CommandInterface.QUERY_ACTION + "=" + CommandInterfaceCommandServerStop.COMMAND + " HTTP/1.0\r\n\r\n";
 		try (Socket socket = new Socket(host, hostPort.getPort()))
 		{
 			OutputStream out = socket.getOutputStream();

@@ -1,14 +1,14 @@
 package com.lanteza.wms.client;
 
 /**
- * Client id sequence of a vhost, counting up from a first value
+ * Client ids of a vhost in sequence, from a first id
  */
 public class ClientID
 {
-	private int clientId = 0;
+	private int clientID = 0;
 
-	public ClientID(int firstId)
+	public ClientID(int firstID)
 	{
-		this.clientId = firstId;
+		this.clientID = firstID;
 	}
 }

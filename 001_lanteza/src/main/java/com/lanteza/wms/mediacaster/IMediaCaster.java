@@ -5,6 +5,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.vhost.IVHost;
+
 import org.apache.mina.common.IoSession;
 
 public interface IMediaCaster

@@ -696,7 +696,7 @@ public class ModuleCore extends ModuleBase {
 				Object responseData = stream;
 				synchronized (responseData) {
 					stream.setBufferTime(bufferTime);
-					WMSLoggerFactory.getLogger(ModuleCore.class).debug(bufferTime + "", (Object) null, Base64.substring("", -50 - 48), "", 200, "" + client.getClientId() + "" + stream.getSrc() + FileChunk.regionMatches(51 * 9, "") + bufferTime + "");
+					WMSLoggerFactory.getLogger(ModuleCore.class).debug(bufferTime + "", (IMediaStream) null, Base64.substring("", -50 - 48), "", 200, "" + client.getClientId() + "" + stream.getSrc() + FileChunk.regionMatches(51 * 9, "") + bufferTime + "");
 				}
 			}
 		}

@@ -28,6 +28,9 @@ public class ResponseFunction
 	public static final int TYPE_SHAREDOBJECT_AMF0 = 19;
 	public static final int TYPE_SHAREDOBJECT_AMF3 = 16;
 
+	// ends a queue's output: the messages after it wait for the next write
+	public boolean doBreak = false;
+
 	private IClient client = null;
 	private INetConnection netConnection = null;
 	private AMFObj amfObj = null;
@@ -190,6 +193,18 @@ public class ResponseFunction
 		if (body == null)
 			body = new AMFDataList();
 		body.add(data);
+	}
+
+	/**
+	 * Replaces the value at index of the message (index 2 of a command is its command object).
+	 */
+	public void setBody(int index, AMFData data)
+	{
+		if (body == null)
+			body = new AMFDataList();
+		while (body.size() <= index)
+			body.add(new AMFDataItem());
+		body.set(index, data);
 	}
 
 	public AMFDataList getBody()

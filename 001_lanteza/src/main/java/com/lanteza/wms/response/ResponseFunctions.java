@@ -43,15 +43,20 @@ public class ResponseFunctions
 	}
 
 	/**
-	 * Writes every queued message in chunks of chunkSize and empties the queue; returns the count of bytes written.
+	 * Writes the queued messages up to the first break in chunks of chunkSize; returns the count of bytes written.
 	 */
 	public int output(OutputStream out, int chunkSize)
 	{
-		List<ResponseFunction> current = null;
+		List<ResponseFunction> current = new ArrayList<ResponseFunction>();
 		synchronized (functions)
 		{
-			current = new ArrayList<ResponseFunction>(functions);
-			functions.clear();
+			while (functions.size() > 0)
+			{
+				ResponseFunction function = functions.remove(0);
+				if (function.doBreak)
+					break;
+				current.add(function);
+			}
 		}
 
 		int len = 0;

@@ -46,6 +46,7 @@ public class RtmpSessionInfo
 	private boolean idleRunning = false;
 	private boolean open = false;
 	private boolean closed = false;
+	private boolean didNotifySessionOpen = false;
 	private int clientId = -1;
 
 	private int inHandler = 0;
@@ -266,6 +267,16 @@ public class RtmpSessionInfo
 	public void setClosed(boolean closed)
 	{
 		this.closed = closed;
+	}
+
+	public boolean isDidNotifySessionOpen()
+	{
+		return didNotifySessionOpen;
+	}
+
+	public void setDidNotifySessionOpen(boolean didNotifySessionOpen)
+	{
+		this.didNotifySessionOpen = didNotifySessionOpen;
 	}
 
 	public int getClientId()

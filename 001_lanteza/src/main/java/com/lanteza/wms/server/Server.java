@@ -269,7 +269,7 @@ public class Server implements IServer
 		}
 	}
 
-	private void loadConfig()
+	public void loadConfig()
 	{
 		String configPath = Bootstrap.getServerHome(Bootstrap.CONFIGHOME) + File.separator + "conf" + File.separator + CONFIG_FILENAME;
 		if (new File(configPath).exists())

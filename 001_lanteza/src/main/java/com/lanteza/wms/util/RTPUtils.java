@@ -345,7 +345,7 @@ public class RTPUtils
 					}					
 				}
 				
-				String[] trackNames = rtpStream.getTrackNames();
+				List<String> trackNames = rtpStream.getTrackNames();
 				for(String trackName : trackNames)
 				{
 					rtpStream.getTrack(trackName).play(status,false);

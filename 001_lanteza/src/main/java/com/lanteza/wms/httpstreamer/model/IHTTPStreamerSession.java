@@ -9,6 +9,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;

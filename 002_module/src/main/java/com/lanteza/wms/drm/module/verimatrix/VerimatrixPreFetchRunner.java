@@ -62,10 +62,10 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (keyResponse.isGoodKey())
 					{
 						resource = new VerimatrixResource(resourceId, position, name);
-						resource.d = keyResponse.key;
-						resource.e = keyResponse.location;
-						resource.f = keyResponse.locationBase;
-						resource.g = System.currentTimeMillis();
+						resource.keyBytes = keyResponse.key;
+						resource.encUrl = keyResponse.location;
+						resource.keyUrl = keyResponse.locationBase;
+						resource.timecode = System.currentTimeMillis();
 						
 						synchronized (lock)
 						{
@@ -110,7 +110,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			VerimatrixResource resourceIndexEntry = resourceList.get(pos);
 			if (resourceIndexEntry != null)
 			{
-				resourceIndexEntry.g = now;
+				resourceIndexEntry.timecode = now;
 			}
 			else
 			{
@@ -210,7 +210,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			boolean didTrim = false;
 			synchronized (lock)
 			{
-				if ((now - resourceIndexEntry.g) > trimTimeout)
+				if ((now - resourceIndexEntry.timecode) > trimTimeout)
 				{
 					resourceList.remove(pos);
 					didTrim = true;
@@ -236,13 +236,13 @@ public class VerimatrixPreFetchRunner implements Runnable
 				{
 					if (module.isServerAvailable())
 					{
-						VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, currentRequest.a, currentRequest.c, currentRequest.b);
+						VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, currentRequest.id, currentRequest.token, currentRequest.position);
 						if (keyResponse.isGoodKey())
 						{
 							String pos = currentRequest.getPositionId();
-							currentRequest.d = keyResponse.key;
-							currentRequest.e = keyResponse.location;
-							currentRequest.g = System.currentTimeMillis();
+							currentRequest.keyBytes = keyResponse.key;
+							currentRequest.encUrl = keyResponse.location;
+							currentRequest.timecode = System.currentTimeMillis();
 							synchronized (lock)
 							{
 								resourceList.put(pos, currentRequest); 

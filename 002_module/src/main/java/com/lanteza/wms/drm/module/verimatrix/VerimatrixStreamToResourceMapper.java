@@ -240,11 +240,11 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			output = new VerimatrixResourceToStream();
 			output.streamName = resourceholder.streamName;
 			// the resource id lives in the base class field hidden by the subclass one
-			((VerimatrixResource) output).a = resourceholder.resourceId;
+			((VerimatrixResource) output).id = resourceholder.resourceId;
 			if (resourceholder.positionCount >= 0)
 				output.positionCount = resourceholder.positionCount;
 			if (resourceholder.index >= 0)
-				output.a = resourceholder.index;
+				output.id = resourceholder.index;
 		}
 	
 		return output;
