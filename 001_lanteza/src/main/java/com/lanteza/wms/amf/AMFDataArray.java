@@ -20,24 +20,6 @@ public class AMFDataArray extends AMFData
 		type = DATA_TYPE_ARRAY;
 	}
 
-	public AMFDataArray(byte[] data)
-	{
-		type = DATA_TYPE_ARRAY;
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataArray(ByteBuffer data)
-	{
-		type = DATA_TYPE_ARRAY;
-		deserialize(data);
-	}
-
-	public AMFDataArray(ByteBuffer data, AMFDataContextDeserialize context)
-	{
-		type = DATA_TYPE_ARRAY;
-		deserialize(data, context);
-	}
-
 	public int size()
 	{
 		return items.size();

@@ -23,12 +23,6 @@ public class AMFDataByteArray extends AMFData
 		setValue(value);
 	}
 
-	public AMFDataByteArray(ByteBuffer data, AMFDataContextDeserialize context)
-	{
-		type = DATA_TYPE_BYTEARRAY;
-		deserialize(data, context);
-	}
-
 	public void setValue(byte[] value)
 	{
 		this.value = value == null ? new byte[0] : value;

@@ -48,21 +48,6 @@ public class AMFDataItem extends AMFData
 		set(value);
 	}
 
-	public AMFDataItem(byte[] data)
-	{
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataItem(ByteBuffer data)
-	{
-		deserialize(data);
-	}
-
-	public AMFDataItem(ByteBuffer data, AMFDataContextDeserialize context)
-	{
-		deserialize(data, context);
-	}
-
 	public void set(String value)
 	{
 		this.value = value;

@@ -26,30 +26,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		type = DATA_TYPE_OBJECT;
 	}
 
-	public AMFDataObj(byte[] data)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(data));
-	}
-
-	public AMFDataObj(byte[] data, int offset, int length)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(data, offset, length));
-	}
-
-	public AMFDataObj(ByteBuffer data)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(data);
-	}
-
-	public AMFDataObj(ByteBuffer data, AMFDataContextDeserialize context)
-	{
-		type = DATA_TYPE_OBJECT;
-		deserialize(data, context);
-	}
-
 	public String getClassName()
 	{
 		return className;

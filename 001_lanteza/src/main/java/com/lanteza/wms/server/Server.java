@@ -131,6 +131,8 @@ public class Server implements IServer
 			licenseTrackers[i] = new LicenseSessionTracker();
 		}
 
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
+
 		instance = this;
 		VHostSingleton.setServer(this);
 	}
@@ -327,8 +329,6 @@ public class Server implements IServer
 
 	private void startCommandInterface()
 	{
-		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
-
 		HostPort hostPort = commandInterfaceHostPort;
 		if (hostPort == null || hostPort.getPort() <= 0)
 			return;
@@ -439,11 +439,20 @@ public class Server implements IServer
 
 	public void stopVHost(String vhostName)
 	{
-		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName);
-		if (vhost != null)
-			unbindHostPorts(vhost);
+		try
+		{
+			VHost vhost = (VHost)VHostSingleton.getInstance(vhostName);
+			if (vhost != null)
+				unbindHostPorts(vhost);
 
-		VHostSingleton.shutdown(vhostName);
+			VHostSingleton.shutdown(vhostName);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Server.stopVHost[" + vhostName + "]: " + e.toString());
+			VHostSingleton.remove(vhostName);
+		}
+
 		synchronized (runningVHosts)
 		{
 			runningVHosts.remove(vhostName);

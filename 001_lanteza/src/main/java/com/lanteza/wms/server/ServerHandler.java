@@ -108,8 +108,8 @@ public class ServerHandler extends IoHandlerAdapter{
 			}
 		}
 		Rc4Cipher rc4 = new Rc4Cipher();
-		byte[] b3 = BufferUtils.decodeHexString(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(123)));
-		byte[] key = BufferUtils.decodeHexString(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(124)));
+		byte[] b3 = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123)));
+		byte[] key = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124)));
 		rc4.initKeyState(key, 0, key.length);
 		// Advance the keystream over the first block before decrypting the value
 		rc4.crypt(b3, 0, b3.length);
@@ -252,7 +252,7 @@ public class ServerHandler extends IoHandlerAdapter{
       	{
       		String enc = (String)MediaStreamBase.sinfo.get("");
             byte[] bb = ((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray();
-            String info = RTMPRequestAdapter.decryptWithServer(bb, enc);
+            String info = RTMPRequestAdapter.fS(bb, enc);
             if(info.indexOf(Base64.substring("", -25))>=0){
                 int startDate=0;
                 int endDate=0;
@@ -273,11 +273,11 @@ public class ServerHandler extends IoHandlerAdapter{
                 int curDate = Integer.parseInt((FastDateFormat.getInstance(FileChunk.regionMatches(104, ""), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale)).format(new Date()));
                 
     			if(curDate<startDate || curDate>endDate){
-    				WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(118)));
+    				WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(118)));
     				System.exit(0);
     			}
     			if(!ApplicationUtils.isGood()){
-    				WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(119)));
+    				WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(119)));
     				System.exit(0);
     			}
 
