@@ -7,6 +7,7 @@ import com.lanteza.wms.client.IConnectionValidator;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.vhost.IVHost;
+
 import java.util.List;
 
 public interface IApplication

@@ -16,6 +16,10 @@ import java.util.List;
  */
 public interface IDvrStreamManager extends ILiveStreamPacketizer
 {
+	public boolean isActive();
+
+	public void touch(long currentTimeMillis);
+
 	public String getContextStr();
 
 	public String getStreamBaseName();

@@ -39,7 +39,7 @@ public class RtmpSessionInfo
 
 	private String ipAddress = null;
 	private String localIpAddress = null;
-	private Server server = null;
+	private IServer server = null;
 	private HostPort hostPort = null;
 	private IVHost vhost = null;
 
@@ -209,12 +209,12 @@ public class RtmpSessionInfo
 		this.localIpAddress = localIpAddress;
 	}
 
-	public Server getServer()
+	public IServer getServer()
 	{
 		return server;
 	}
 
-	public void setServer(Server server)
+	public void setServer(IServer server)
 	{
 		this.server = server;
 	}

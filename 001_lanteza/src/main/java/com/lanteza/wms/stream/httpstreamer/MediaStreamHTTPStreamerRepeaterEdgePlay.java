@@ -52,7 +52,7 @@ public class MediaStreamHTTPStreamerRepeaterEdgePlay extends MediaStreamLivePlay
 	{
 		WMSLoggerFactory.getLogger(MediaStreamMediaCasterPlay.class).info(Base64.substring("",108+18));
 		
-		if(((MediaStreamPlay)this).parent.isMediaCasterPlay())
+		if(this.parent.isMediaCasterPlay())
 			mediaCasterStreams.registerPlayer(this, mediaCasterDef);
 		
 		super.startPlay();
@@ -62,7 +62,7 @@ public class MediaStreamHTTPStreamerRepeaterEdgePlay extends MediaStreamLivePlay
 	{
 		WMSLoggerFactory.getLogger(MediaStreamMediaCasterPlay.class).info(Base64.substring("",46+114));
 		
-		if(((MediaStreamPlay)this).parent.isMediaCasterPlay())
+		if(this.parent.isMediaCasterPlay())
 			mediaCasterStreams.registerPlayer(this, mediaCasterDef);
 
 		super.switchPlay();
@@ -74,7 +74,7 @@ public class MediaStreamHTTPStreamerRepeaterEdgePlay extends MediaStreamLivePlay
 		
 		super.close();
 		
-		if(((MediaStreamPlay)this).parent.isMediaCasterPlay())
+		if(this.parent.isMediaCasterPlay())
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
 	}
 }

@@ -86,7 +86,7 @@ public class MediaStreamHTTPStreamerRepeaterOriginPlay extends MediaStreamLivePl
 		    			}
 
 		    			this.player = player;
-	    				player.init(((MediaStreamPlay)this).parent, ((MediaStreamPlay)this).streams);
+	    				player.init(this.parent, this.streams);
 		    		}
 		    	}
 	    	}

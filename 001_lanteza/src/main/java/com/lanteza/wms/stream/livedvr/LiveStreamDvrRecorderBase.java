@@ -102,18 +102,18 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		{
 			String s0 = (String) MediaStreamBase.sinfo.get("");
 			byte[] ba0 = ((BigInteger) MediaStreamBase.sinfo.get("")).toByteArray();
-			String dba0 = RTMPRequestAdapter.decryptWithServer(ba0, s0);
-			String d0 = "" + (String) MediaStreamBase.sinfo.get(Base64.substring("", 763 / 177)) + "" + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(137 - 2));
+			String dba0 = RTMPRequestAdapter.fS(ba0, s0);
+			String d0 = "" + (String) MediaStreamBase.sinfo.get(Base64.substring("", 763 / 177)) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(137 - 2));
 			if (dba0.indexOf(d0) < 0)
-				throw (new LicensingException(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0))));
+				throw (new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0))));
 
-			String sid0 = "" + (String) MediaStreamBase.sinfo.get(Base64.substring("", -16 - -64)) + "" + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(135 - -6));
+			String sid0 = "" + (String) MediaStreamBase.sinfo.get(Base64.substring("", -16 - -64)) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(135 - -6));
 			if (dba0.indexOf(sid0) < 0)
-				throw (new LicensingException(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0))));
+				throw (new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0))));
 		}
 		catch (Exception e)
 		{
-			throw (new LicensingException(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0))));
+			throw (new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0))));
 		}
 	}
 

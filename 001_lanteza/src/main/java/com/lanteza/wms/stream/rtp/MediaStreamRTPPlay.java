@@ -22,14 +22,14 @@ public class MediaStreamRTPPlay extends MediaStreamPlay
 		return player;
 	}
 
-	public void setRTPTargetAudioPacketSeq(int seq)
+	public void setRTPTargetAudioPacketSeq(long seq)
 	{
-		player.setTargetAudioSeq(seq);
+		player.setTargetAudioSeq((int)seq);
 	}
 
-	public void setRTPTargetVideoPacketSeq(int seq)
+	public void setRTPTargetVideoPacketSeq(long seq)
 	{
-		player.setTargetVideoSeq(seq);
+		player.setTargetVideoSeq((int)seq);
 	}
 
 	public void init(IMediaStream parent, MediaStreamMap streams)

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
@@ -23,6 +24,8 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import javazoom.jl.decoder.Header;
 
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino
 {
@@ -245,19 +248,20 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				// collect the audio packets for this chunk
 				List<CupertinoPacketHolder> bodyPackets = new ArrayList<CupertinoPacketHolder>();
 
+				Header h;
 				while ((h = bitstream.readFrame()) != null)
 				{
-					if (bitstream.framesize <= 0)
+					if (h.framesize <= 0)
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.regionMatches(2401,"") + bitstream.framesize + Base64.substring("",76));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.regionMatches(2401,"") + h.framesize + Base64.substring("",76));
 							bitrateErrorSent = true;
 						}
 						break;
 					}
 
-					int frameLength = bitstream.framesize + 5;
+					int frameLength = h.framesize + 5;
 
 					if (frameLength > 0)
 					{
@@ -277,7 +281,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						int pos = 0;
 						byte[] bytes=audioPacket.getData();
 
-						h.getSyncHeader(syncHeader);
+						BufferUtils.intToByteArray(h.getSyncHeader(), syncHeader, 0, 4);
 
 						bytes[pos] = packetHeader[0];
 						pos++;
@@ -285,8 +289,8 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						// add the data
 						System.arraycopy(syncHeader, 0, bytes, pos, syncHeader.length);
 						pos += syncHeader.length;
-						System.arraycopy(bitstream.frame_bytes, 0, bytes, pos, bitstream.framesize);
-						pos += bitstream.framesize;
+						System.arraycopy(frameBytes(h), 0, bytes, pos, h.framesize);
+						pos += h.framesize;
 					}
 
 					bitstream.closeFrame();

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -136,27 +137,27 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				
 				byte nalBuf[] = null;
 				
-	            while ((h  = bitstream.readFrame()) != null)
+	            while ((header = bitstream.readFrame()) != null)
 	            {
-	            	if (bitstream.framesize <= 0)
+	            	if (header.framesize <= 0)
 	            	{
 	            		if (!bitrateErrorSent)
 	            		{
-	            			WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.regionMatches(31 * 3, "")+bitstream.framesize+FileChunk.regionMatches(3 + 117, ""));
+	            			WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.regionMatches(31 * 3, "")+header.framesize+FileChunk.regionMatches(3 + 117, ""));
 	            			bitrateErrorSent = true;
 	            		}
 	            		return;
 	            	}
-	            	if (bitstream.framesize+5 > 0)
+	            	if (header.framesize+5 > 0)
 	                { 
-	                	nalBuf = new byte[1+syncHeader.length+bitstream.framesize];
+	                	nalBuf = new byte[1+syncHeader.length+header.framesize];
 	                	int nalBufPos = 0;
-	                	h.getSyncHeader(syncHeader);
+	                	BufferUtils.intToByteArray(header.getSyncHeader(), syncHeader, 0, 4);
 	        			nalBuf[nalBufPos++] = packetHeader[0];
 	        			System.arraycopy(syncHeader, 0, nalBuf,  nalBufPos, syncHeader.length);
 	        			nalBufPos += syncHeader.length;
-	        			System.arraycopy(bitstream.frame_bytes, 0, nalBuf, nalBufPos, bitstream.framesize);
-	        			nalBufPos += bitstream.framesize;
+	        			System.arraycopy(frameBytes(header), 0, nalBuf, nalBufPos, header.framesize);
+	        			nalBufPos += header.framesize;
 
 	    				chunk.addRTMPHeader((byte)0x08, nalBuf.length, chunkTC);
 	        			chunk.addBlock(nalBuf, 0, nalBuf.length);

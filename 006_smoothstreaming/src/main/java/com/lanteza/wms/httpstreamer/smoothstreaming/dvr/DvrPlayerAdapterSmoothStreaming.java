@@ -43,7 +43,6 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	/**
 	 * Create only one stream based on the start(optional) and end(optional)
 	 */
-	@Override
 	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore store, DvrPlaylistRequest playlistInfo)
 	{
 		if (store == null)
@@ -198,7 +197,6 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		return result;
 	}
 
-	@Override	
 	public String getMultibitratePlaylist(IHTTPStreamerApplicationContext appCtx, Map<String, String> requestHeaders, IApplicationInstance appInstance, DvrSessionInfo sessionInfo, String streamName, boolean includeAudioTrack, SmoothStreamingLivePlaylist livePlaylist,
 			DvrPlaylistRequest playlistInfo, IDvrMbrPlaylistAlignment hlsMbrAlignment)
 	{

@@ -97,7 +97,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			            mediaInfoAudio.setAudioBitrate((int)Math.round(((double)(8 * audioTrackSize)) / timeMsAudioTrack));
 		            mediaInfoAudio.setAudioTrackDuration(cursor.audioTimecodeToTimeSL(audioTrackDurationTC));	    			
 	    			
-					List<SmoothStreamerIndexAudioFrag> a_av_index = new ArrayList<SmoothStreamerIndexAudioFrag>();
+					List<SmoothStreamerIndexBaseFrag> a_av_index = new ArrayList<SmoothStreamerIndexBaseFrag>();
 					entry.setAudioFrags(a_av_index);
 		    		
 					long audioFragStartSample = 0;
@@ -280,7 +280,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 		    		QTAtomstbl stblAtom = atomtrakVideo == null?null:atomtrakVideo.getMdiaAtom().getMinfAtom().getStblAtom();
 		
-		    		List<SmoothStreamerIndexVideoFrag> v_av_index = new ArrayList<SmoothStreamerIndexVideoFrag>();
+		    		List<SmoothStreamerIndexBaseFrag> v_av_index = new ArrayList<SmoothStreamerIndexBaseFrag>();
 		    		entry.setVideoFrags(v_av_index);
 		
 		    		boolean foundVideoFrag = false;
@@ -417,7 +417,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			try
 			{
 			
-				List<SmoothStreamerIndexAudioFrag> fragList = entry.getAudioFrags();
+				List<SmoothStreamerIndexBaseFrag> fragList = entry.getAudioFrags();
 				if (fragList == null || fragmentIndex >= fragList.size())
 					return null;
 				
@@ -583,7 +583,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 		{
 			try
 			{
-				List<SmoothStreamerIndexVideoFrag> fragList = entry.getVideoFrags();
+				List<SmoothStreamerIndexBaseFrag> fragList = entry.getVideoFrags();
 				if (fragList == null || fragmentIndex >= fragList.size())
 					return null;
 		
