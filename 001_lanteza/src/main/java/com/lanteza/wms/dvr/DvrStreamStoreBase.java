@@ -1066,7 +1066,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		if(this.utcDelegate!=null)
 		{
-			utcTime=this.utcDelegate.determineUtcTime(utcTime, aTimecodeUtc, aUtcAMFTime, DvrPacketHolder.getFirstPacket(audioHolder), vTimecodeUtc, vUtcAMFTime, DvrPacketHolder.getFirstPacket(audioHolder));
+			utcTime=this.utcDelegate.determineUtcTime(utcTime, aTimecodeUtc, aUtcAMFTime, DvrPacketHolder.getFirstPacket(audioHolder), vTimecodeUtc, vUtcAMFTime, DvrPacketHolder.getFirstPacket(videoHolder));
 		}
 		
 		

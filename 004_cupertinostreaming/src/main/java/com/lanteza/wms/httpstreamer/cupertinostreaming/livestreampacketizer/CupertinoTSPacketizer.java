@@ -60,10 +60,12 @@ public class CupertinoTSPacketizer
 
 	/**
 	 * The segment header: a PAT and a PMT naming the video, audio and (with data events on) ID3 streams.
+	 * A segment starts its clock afresh: its PCR and audio timestamps are not held to those of the segment before.
 	 */
 	public byte[] getTSHeader(int videoCodec, int audioCodec)
 	{
 		tsWriter.setCodecs(videoCodec, audioCodec);
+		tsWriter.resetTimecodes();
 
 		byte[] header = new byte[2 * TransportStreamUtils.TS_PACKETLEN];
 		fillPAT(header, 0, patCCounter);
@@ -425,6 +427,14 @@ public class CupertinoTSPacketizer
 		void setAudioGroupCount(int audioGroupCount)
 		{
 			mpegtsAudioGroupCount = audioGroupCount;
+		}
+
+		void resetTimecodes()
+		{
+			lastAudioTimecode = -1;
+			lastVideoTimecode = -1;
+			lastPCRTimecode = -1;
+			lastAACSampleRate = -1;
 		}
 	}
 

@@ -11,19 +11,18 @@ import java.util.List;
 
 /**
  * Fills a VOD chunk from the packets a media reader read for it: the segment header, the ID3 header frames, the
- * audio (in groups of audioGroupCount frames), video and data packets, then the ID3 footer frames. Each chunk is
- * a segment of its own, packetized from a new CupertinoTSPacketizer.
+ * audio (in groups of audioGroupCount frames), video and data packets, then the ID3 footer frames.
  */
 public class LiveStreamPacketizerCupertinoChunker
 {
 	private int audioGroupCount = 3;
 	private boolean forceH264BaselineProfile = false;
 	private boolean enableDataEvents = true;
+	private CupertinoTSPacketizer tsPacketizer = new CupertinoTSPacketizer();
 
 	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer appCtx, IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, boolean isAudioOnly,
 			LiveStreamPacketizerCupertinoChunk chunk, List<CupertinoPacketHolder> packets, int videoCodec, int audioCodec, ID3Frames id3Header, ID3Frames id3Footer)
 	{
-		CupertinoTSPacketizer tsPacketizer = new CupertinoTSPacketizer();
 		tsPacketizer.setForceH264BaselineProfile(forceH264BaselineProfile);
 		tsPacketizer.setEnableDataEvents(enableDataEvents);
 

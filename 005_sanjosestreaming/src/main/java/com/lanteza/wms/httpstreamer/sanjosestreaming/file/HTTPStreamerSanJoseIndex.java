@@ -153,8 +153,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 								item.setStreamName(streamName);
 								item.setBitrate(bitrate);
 								item.setResolvePlayAlias(true);
-								item.setPlayStart(item.getPlayStart());
-								item.setPlayDuration(item.getPlayDuration());
+								item.setPlayStart(getPlayStart());
+								item.setPlayDuration(getPlayDuration());
 								synchronized(this.items)
 								{
 									this.items.put(bitrate+"", item);

@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
@@ -43,7 +42,6 @@ public class SmoothStreamingFragments
 	// drop the oldest fragments beyond the buffer duration (ms) before lastStartTimecode, keeping the minimum count
 	public void trim(long lastStartTimecode)
 	{
-		int removed = 0;
 		synchronized(lock)
 		{
 			long targetDuration = smoothBufferTargetDuration * 10000L;
@@ -57,11 +55,8 @@ public class SmoothStreamingFragments
 				if (refTimecode - first.getStopTimecode() < targetDuration)
 					break;
 				fragments.pollFirstEntry();
-				removed++;
 			}
 		}
-		if (removed > 0)
-			WMSLoggerFactory.getLogger(SmoothStreamingFragments.class).debug("trim: " + contextStr + " type:" + type + " removed:" + removed);
 	}
 
 	public void clear()
