@@ -1,5 +1,7 @@
 package com.lanteza.util;
 
+import com.lanteza.wms.request.IRTMPEncrypt;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,5 +149,22 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 		byte[] ret = new byte[totalSize];
 		toByteBuffer().get(ret);
 		return ret;
+	}
+
+	/**
+	 * Blocks written by reference may be shared, so the bytes are encrypted in a copy that becomes the only
+	 * block.
+	 */
+	public void encrypt(IRTMPEncrypt encrypter, boolean skipFirstByte)
+	{
+		int offset = skipFirstByte ? 1 : 0;
+		if (totalSize <= offset)
+			return;
+		byte[] data = toByteArray();
+		encrypter.encrypt(data, offset, data.length - offset);
+		blocks = new ArrayList<ByteBuffer>();
+		blocks.add(ByteBuffer.wrap(data));
+		currBlock = null;
+		blockPos = 0;
 	}
 }

@@ -1,5 +1,7 @@
 package com.lanteza.util;
 
+import com.lanteza.wms.request.IRTMPEncrypt;
+
 import java.io.OutputStream;
 import java.util.List;
 
@@ -26,4 +28,10 @@ public abstract class IFasterByteArrayOutputStream extends OutputStream
 	public abstract ByteBuffer toByteBuffer();
 
 	public abstract byte[] toByteArray();
+
+	/**
+	 * Encrypts the bytes held, in order, with the stream cipher of the outgoing direction; with skipFirstByte
+	 * the first byte (the RTMPT response's leading byte) stays as it is.
+	 */
+	public abstract void encrypt(IRTMPEncrypt encrypter, boolean skipFirstByte);
 }

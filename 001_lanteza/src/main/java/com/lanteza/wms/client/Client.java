@@ -59,6 +59,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class Client implements IClient {
 	public static final int CONFIRM_BYTESRECEIVED = 625500;
@@ -901,7 +902,7 @@ public class Client implements IClient {
 		respFunctions.clear();
 		
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerFilter.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 	
@@ -1577,7 +1578,7 @@ public class Client implements IClient {
 	{
 		long messagesWaiting = 0;
 		if (ioSession != null)
-			messagesWaiting = ioSession.getMessageBytesWaiting();
+			messagesWaiting = ioSession.getScheduledWriteBytes();
 		if (messagesWaiting == 0)
 		{
 			long t = System.currentTimeMillis()-connectTime;

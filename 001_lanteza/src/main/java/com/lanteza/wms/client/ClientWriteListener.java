@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.TrackedWriteRequest;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
@@ -28,7 +29,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
         this.client = client;
     }
 
-    public synchronized void onQueWriteRequest(IoFilter.WriteRequest req)
+    public synchronized void onQueWriteRequest(TrackedWriteRequest req)
     {
         if (pendingTracker == null)
             return;
@@ -43,7 +44,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
         {
         	ByteBuffer buf = (ByteBuffer)msg;
         	messageSize = buf.limit();
-        	Object extra = buf.getExtra();
+        	Object extra = FastMinaMessage.getExtra(buf);
         	if (extra != null && extra instanceof FastMinaMessage)
         	{
         		FastMinaMessage fmmsg = (FastMinaMessage)extra;
@@ -82,7 +83,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
         }
     }
 
-    public void onWriteWriteRequest(IoFilter.WriteRequest req, long nBytes)
+    public void onWriteWriteRequest(TrackedWriteRequest req, long nBytes)
     {
         long writeId = req.getWriteId();
         if (writeId < 0) return;
@@ -99,7 +100,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
         }
     }
 
-    public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest req)
+    public synchronized void onCompleteWriteRequest(TrackedWriteRequest req)
     {
     	long writeId = req.getWriteId();
     	if (writeId < 0) return;

@@ -1,5 +1,6 @@
 package com.lanteza.wms.netconnection;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import com.lanteza.io.FileChunk;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpServerProtocolCodecFactory;
@@ -12,6 +13,7 @@ import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 
@@ -37,11 +39,12 @@ public class NetConnectionConnection
 		{
 			if (connector == null)
 			{
-				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), vhost.getThreadPool().getExecutor());
+				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), new ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 
 				connectorConfig = new SocketConnectorConfig();
 				vhost.getNetConnectionHostPortConfig().configureSocketConnector(connectorConfig);
 				connectorConfig.getFilterChain().addLast(FileChunk.regionMatches(21 + 91, "3>667"), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				WriteListenerFilter.install(connectorConfig.getFilterChain());
 			}
 		}
 		

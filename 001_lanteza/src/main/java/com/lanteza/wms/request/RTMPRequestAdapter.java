@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTMPRequestAdapter
 {
@@ -647,7 +648,7 @@ public class RTMPRequestAdapter
 					if (ioSession != null)
 					{
 						writtenBytes = ioSession.getWrittenBytes();
-						firstWriteRequestId = ioSession.getFirstWriteRequestId();
+						firstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(ioSession);
 						scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 					}
 				}
@@ -665,7 +666,7 @@ public class RTMPRequestAdapter
 					{
 						curWrittenBytes = ioSession.getWrittenBytes();
 						curScheduledWriteBytes = ioSession.getScheduledWriteBytes();
-						curWriteRequestId = ioSession.getFirstWriteRequestId();
+						curWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(ioSession);
 					}
 
 					boolean debug = false;

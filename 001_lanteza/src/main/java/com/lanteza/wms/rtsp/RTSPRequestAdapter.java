@@ -38,6 +38,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter
 {
@@ -263,7 +264,7 @@ public class RTSPRequestAdapter
 
 				rtpSession.setIp(rtspRequest.getIp());
 
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 
 				sessions.addSession(rtpSession);
 				sessions.notifySessionCreate(appInstance, rtpSession);

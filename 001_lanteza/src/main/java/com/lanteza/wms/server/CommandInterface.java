@@ -54,7 +54,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 	public void sessionOpened(IoSession sesison)
 	{
-        sesison.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000); // 10 seconds
+        sesison.setIdleTime(IdleStatus.BOTH_IDLE, 10); // 10 seconds
 	}
 
 	public void sessionClosed(IoSession session)  throws Exception

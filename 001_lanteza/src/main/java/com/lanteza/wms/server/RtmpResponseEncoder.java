@@ -161,7 +161,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			
 			// header and body buffers travel as the extra of a one-byte buffer
 			ByteBuffer ret_buffer = ByteBuffer.allocate(1, false);
-			ret_buffer.setExtra(new FastMinaMessage(body_list, totalContentLength));
+			FastMinaMessage.setExtra(ret_buffer, new FastMinaMessage(body_list, totalContentLength));
 			ret_buffer.put((byte)0);
 			ret_buffer.flip();
 	

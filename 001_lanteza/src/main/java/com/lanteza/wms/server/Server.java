@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.wms.admin.AdminAgent;
@@ -485,6 +486,7 @@ public class Server implements IServer
 				config.setThreadModel(ThreadModel.MANUAL);
 				hostPort.configureSocketAcceptor(config);
 				config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				WriteListenerFilter.install(config.getFilterChain());
 
 				ServerHandler serverHandler = new ServerHandler(vhost.getName(), false, hostPort, this);
 				ThreadPool handlerPool = vhost.getHandlerThreadPool();

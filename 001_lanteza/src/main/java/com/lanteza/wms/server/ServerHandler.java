@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
@@ -242,9 +243,9 @@ public class ServerHandler extends IoHandlerAdapter{
         {
 	    	// Protocol specific idle times
 	    	if(protocol == 1)
-	        	session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+	        	session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 	        else
-	        	session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+	        	session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 	    	sessionInfo.setIdleRunning(true);
         }
 
@@ -303,7 +304,7 @@ public class ServerHandler extends IoHandlerAdapter{
 	            if (client != null)
 	            {
 	            	client.setIoSession(session);
-	            	session.addWriteListener(client.getWriteListener());
+	            	WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 	            }
         	}
         	
@@ -569,7 +570,7 @@ public class ServerHandler extends IoHandlerAdapter{
 				            {
 				            	ClientWriteListener clientWriteListener = client.getWriteListener();
 				            	if(clientWriteListener!=null)
-				            		session.addWriteListener(clientWriteListener);
+				            		WriteListenerFilter.addWriteListener(session, clientWriteListener);
 				            }
 			            }
 					}
@@ -589,7 +590,7 @@ public class ServerHandler extends IoHandlerAdapter{
     				{
         				// Use a 1 byte buffer that carries the body list as its extra
         				ByteBuffer buf = ByteBuffer.allocate(1, false);
-        				buf.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
+        				FastMinaMessage.setExtra(buf, new FastMinaMessage(response.getBodyList(), response.getContentLength()));
 						session.write(buf);
     				}
 	        		break;

@@ -35,6 +35,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter {
 
@@ -211,7 +212,7 @@ public class SIPRequestAdapter {
 					rtpSession.setSessionValid(false);
 
 				rtpSession.setIp(requestMessage.getIp());
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(session, rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);

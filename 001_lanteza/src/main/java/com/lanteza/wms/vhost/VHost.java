@@ -1,5 +1,6 @@
 package com.lanteza.wms.vhost;
 
+import org.apache.mina.transport.socket.nio.SocketAcceptorSupport;
 import com.lanteza.io.FileChunk;
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.Base64;
@@ -2155,7 +2156,7 @@ public class VHost implements IVHost
 			{
 			    if(acceptor instanceof SocketAcceptor) {
 				SocketAcceptor socketAcceptor = (SocketAcceptor)acceptor;
-				socketAcceptor.suspend(address);
+				SocketAcceptorSupport.suspend(socketAcceptor, address);
 			    }
 			}
 			catch (Exception ex)

@@ -172,7 +172,7 @@ public class VHostSessionMap
 			{
 				IoSession session = (IoSession)obj;
 				
-				long cur = session.getMessageBytesWaiting();
+				long cur = session.getScheduledWriteBytes();
 				if(cur > maxBytes)
 					maxBytes = cur;
 			}
@@ -266,7 +266,7 @@ public class VHostSessionMap
 			for(Object obj:objs)
 			{
 				IoSession session = (IoSession)obj;
-				totalWaitingReadBytes += session.getMessageBytesWaiting();
+				totalWaitingReadBytes += session.getScheduledWriteBytes();
 			}
 		}
 

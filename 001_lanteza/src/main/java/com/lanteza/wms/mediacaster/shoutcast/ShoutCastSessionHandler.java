@@ -50,7 +50,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
         ByteBuffer A_buff=ByteBuffer.wrap(INIT_MSG.getBytes());
         byte[] data = INIT_MSG.getBytes();
         WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(data));
-        session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE,mediaCaster.getMediaCasterDef().getConnectionTimeout());
+        session.setIdleTime(IdleStatus.BOTH_IDLE,(mediaCaster.getMediaCasterDef().getConnectionTimeout()+999)/1000);
         session.write(ByteBuffer.wrap(INIT_MSG.getBytes()));
     }
 }

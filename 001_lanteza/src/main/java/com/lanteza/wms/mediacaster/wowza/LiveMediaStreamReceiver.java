@@ -33,6 +33,7 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 /**
  * LiveMediaStreamReceiver is the receiver portion of restreaming. It pulls a live stream from another server over a NetConnection and
@@ -1310,7 +1311,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				// pull in the writtenBytes for validation
 				writtenBytes = session.getWrittenBytes();
-				firstWriteId = session.getFirstWriteRequestId();
+				firstWriteId = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 		}
 
@@ -1329,7 +1330,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				// pull in the writtenBytes for validation
 				pingWriteTime = session.getWrittenBytes();
-				firstWriteTime = session.getFirstWriteRequestId();
+				firstWriteTime = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 
 			if (debugLog)

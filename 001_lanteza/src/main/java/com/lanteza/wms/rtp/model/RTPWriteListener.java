@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.TrackedWriteRequest;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -33,7 +34,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		trackersById.clear();;
 	}
 	
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest req)
+	public synchronized void onQueWriteRequest(TrackedWriteRequest req)
 	{
 		if (pendingTracker != null) {
 			boolean isTracked = true;
@@ -64,7 +65,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 
-	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest req, long nbytes)
+	public synchronized void onWriteWriteRequest(TrackedWriteRequest req, long nbytes)
 	{
 		long writeId = req.getWriteId();
 		if (writeId < 0)
@@ -77,7 +78,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest req)
+	public synchronized void onCompleteWriteRequest(TrackedWriteRequest req)
 	{
 		long writeId = req.getWriteId();
 		if (writeId < 0)

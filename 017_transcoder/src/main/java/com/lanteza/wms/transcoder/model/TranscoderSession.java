@@ -42,7 +42,7 @@ public class TranscoderSession {
 	private Object lock = new Object();
 	private int shutdownTimeout = 3000;
 
-	private TranscoderSessionNative nativeSession = new TranscoderSessionNative();
+	private TranscoderSessionNative nativeSession = new TranscoderNativeEngine();
 	private LiveStreamTranscoder transcoder = null;
 	private long nativeObj = 0L;
 	

@@ -135,7 +135,7 @@ public class TranscoderSessionNative
 					WMSLoggerFactory.getLogger(TranscoderSessionNative.class).error(Base64.substring("", 41 * 33)+ex.toString());
 				}
 
-				new TranscoderSessionNative().nativeInitialize();
+				new TranscoderNativeEngine().nativeInitialize();
 			}
 		}
 	}

@@ -29,7 +29,6 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 	public void init(TranscoderStreamSource source)
 	{
 		this.source = source;
-		logDecodingParameters = source.getProperties().getPropertyBoolean("logDecodingParameters", logDecodingParameters);
 	}
 
 	public int getFourcc()

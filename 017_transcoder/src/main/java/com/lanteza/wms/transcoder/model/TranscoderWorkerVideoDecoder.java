@@ -112,7 +112,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.regionMatches(114 - 18, "") + result);
 			}
 
-			Map<String, Object> decodingParameters = streamSource.getEncodingParameters();
+			Map<String, String> decodingParameters = streamSource.getEncodingParameters();
 			if (decodingParameters != null && decodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> decoderParams = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(decodingParameters, 0);
@@ -132,7 +132,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if (streamSource.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> decoderParams = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> decoderParams = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (decoderParams != null && decoderParams.size() > 0)
 				{
 					TranscoderNativeParameterValue[] parameters2 = new TranscoderNativeParameterValue[0];

@@ -180,7 +180,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 					break setup;
 				}
 									
-				Map<String, Object> encodingParameters = streamDestination.getEncodingParameters();
+				Map<String, String> encodingParameters = streamDestination.getEncodingParameters();
 				if (encodingParameters != null && encodingParameters.size() > 0)
 				{
 					List<TranscoderNativeParameterValue> nativeEncodingParameters = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, streamDestination.getImplementation());
@@ -196,7 +196,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 
 				if (streamDestination.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> getEncodingParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
+					List<TranscoderNativeParameterHolder> getEncodingParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
 					if (getEncodingParameters != null && getEncodingParameters.size() > 0)
 					{
 						TranscoderNativeParameterValue[] nativeGetParameters = getEncodingParameters.toArray(new TranscoderNativeParameterValue[getEncodingParameters.size()]);

@@ -1,16 +1,15 @@
 package org.apache.mina.common.support;
 
-import org.apache.mina.common.IoFilter;
-
 /**
  * Stand-in for the write listener interface that the project's patched MINA build added: told when a write
- * request is queued on a session, when bytes of it are written and when it is complete.
+ * request is queued on a session, when bytes of it are written and when it is complete. WriteListenerFilter
+ * (own code) makes the calls.
  */
 public interface IWriteListener
 {
-	public abstract void onQueWriteRequest(IoFilter.WriteRequest req);
+	public abstract void onQueWriteRequest(TrackedWriteRequest req);
 
-	public abstract void onWriteWriteRequest(IoFilter.WriteRequest req, long nBytes);
+	public abstract void onWriteWriteRequest(TrackedWriteRequest req, long nBytes);
 
-	public abstract void onCompleteWriteRequest(IoFilter.WriteRequest req);
+	public abstract void onCompleteWriteRequest(TrackedWriteRequest req);
 }
