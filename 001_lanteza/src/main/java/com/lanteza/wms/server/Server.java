@@ -73,6 +73,8 @@ public class Server implements IServer
 	private List<IServerNotify> serverListeners = new ArrayList<IServerNotify>();
 	private VHostList vhostList = new VHostList();
 	private Set<String> runningVHosts = new HashSet<String>();
+	// VHost.addAcceptor keeps the acceptor and the handler under one key, so the acceptors to unbind are kept here
+	private Map<HostPort, IoAcceptor> boundAcceptors = new HashMap<HostPort, IoAcceptor>();
 
 	private CommandInterfaceCommandHandler commandInterfaceCommandHandler = new CommandInterfaceCommandHandler();
 	private HostPort commandInterfaceHostPort = null;
@@ -498,6 +500,10 @@ public class Server implements IServer
 				acceptor.bind(toSocketAddress(hostPort), handler, config);
 				hostPort.setSuspended(false);
 				vhost.addAcceptor(hostPort, acceptor, handler);
+				synchronized (boundAcceptors)
+				{
+					boundAcceptors.put(hostPort, acceptor);
+				}
 
 				for (IHTTPProvider httpProvider : hostPort.getHttpProviders())
 				{
@@ -519,6 +525,12 @@ public class Server implements IServer
 		for (Object key : acceptors.keySet())
 		{
 			HostPort hostPort = (HostPort)key;
+			synchronized (boundAcceptors)
+			{
+				IoAcceptor acceptor = boundAcceptors.remove(hostPort);
+				if (acceptor != null)
+					acceptor.unbindAll();
+			}
 			Map acceptorMap = (Map)acceptors.get(hostPort);
 			if (acceptorMap != null)
 			{

@@ -378,29 +378,14 @@ public class CupertinoTSPacketizer
 		return captureTrack.take();
 	}
 
-	public boolean isForceH264BaselineProfile()
-	{
-		return forceH264BaselineProfile;
-	}
-
 	public void setForceH264BaselineProfile(boolean forceH264BaselineProfile)
 	{
 		this.forceH264BaselineProfile = forceH264BaselineProfile;
 	}
 
-	public int getForceAACProfile()
-	{
-		return forceAACProfile;
-	}
-
 	public void setForceAACProfile(int forceAACProfile)
 	{
 		this.forceAACProfile = forceAACProfile;
-	}
-
-	public boolean isEnableDataEvents()
-	{
-		return enableDataEvents;
 	}
 
 	public void setEnableDataEvents(boolean enableDataEvents)

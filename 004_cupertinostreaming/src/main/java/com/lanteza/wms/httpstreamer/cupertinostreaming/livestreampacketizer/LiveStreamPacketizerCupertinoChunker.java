@@ -146,29 +146,14 @@ public class LiveStreamPacketizerCupertinoChunker
 			chunk.addBlock(bytes, 0, bytes.length);
 	}
 
-	public int getAudioGroupCount()
-	{
-		return audioGroupCount;
-	}
-
 	public void setAudioGroupCount(int audioGroupCount)
 	{
 		this.audioGroupCount = audioGroupCount;
 	}
 
-	public boolean isForceH264BaselineProfile()
-	{
-		return forceH264BaselineProfile;
-	}
-
 	public void setForceH264BaselineProfile(boolean forceH264BaselineProfile)
 	{
 		this.forceH264BaselineProfile = forceH264BaselineProfile;
-	}
-
-	public boolean isEnableDataEvents()
-	{
-		return enableDataEvents;
 	}
 
 	public void setEnableDataEvents(boolean enableDataEvents)
