@@ -96,6 +96,8 @@ public class Bootstrap
 	private static void initLogging()
 	{
 		File log4jFile = new File(configHome, "conf" + File.separator + "log4j.properties");
+		// log4j.properties names its log file as ${com.lanteza.wms.Home}/logs/...
+		System.setProperty(PROP_HOME, serverHome);
 		if (log4jFile.exists())
 			PropertyConfigurator.configure(log4jFile.getPath());
 		else

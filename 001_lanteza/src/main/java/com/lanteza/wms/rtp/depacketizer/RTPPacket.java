@@ -742,6 +742,7 @@ public class RTPPacket
 							if (i_len > nal_len - 1)
 								i_len = nal_len - 1;	// not more than this NAL unit's payload
 							in.get(sodb, 0, i_len);
+							pos += i_len;
 
 							int y = 0;
 							for (int x = 0; x < i_len; x++)
