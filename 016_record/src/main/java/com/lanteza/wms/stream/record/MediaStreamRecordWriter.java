@@ -77,6 +77,12 @@ public class MediaStreamRecordWriter implements Runnable
     	{
     		WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.substring("", 59*7)+e.toString());
     		e.printStackTrace();
+    		// a failed write ends the run too: the publisher waits for it
+    		synchronized(this)
+    		{
+    			running = false;
+    			notify();
+    		}
     	}
 	}
 
