@@ -161,6 +161,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				DataOutputStream out2 = new DataOutputStream(os);
 				out2.write(17);
+				ds.setObjectEncoding(3);
 				data.serialize(out2, ds);
 				
 				byte[] byteData = os.toByteArray();
