@@ -88,7 +88,7 @@ public class WMSLogger extends Logger
 			{
 				((VHostWorkerThread)thread).updateLoggingValues(category, stream);
 			}
-			else
+			else if (Server.getInstance() != null)
 			{
 				Server.getInstance().updateLoggingDuration();
 			}

@@ -121,6 +121,8 @@ public class Server implements IServer
 
 	public Server()
 	{
+		// the request adapters read MINA buffers through array(): heap buffers
+		org.apache.mina.common.ByteBuffer.setUseDirectBuffers(false);
 		for (int i = 0; i < ioPerformanceCounters.length; i++)
 		{
 			ioPerformanceCounters[i] = new IOPerformanceCounter();

@@ -1,0 +1,98 @@
+package com.lanteza.wms.transport.udp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A datagram sent to a unicast incoming transport bound on loopback reaches the RTP port bound
+ * there, which hands it to its track: the track's RTP session counts it in.
+ */
+public class UnicastIncomingTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void datagramReachesTheBoundPortsHandler() throws Exception
+	{
+		// the RTP port reads each datagram's backing array: the server must run MINA on heap buffers
+		// (MINA's default is direct buffers, and nothing in the server sets it yet)
+		boolean direct = ByteBuffer.isUseDirectBuffers();
+		ByteBuffer.setUseDirectBuffers(false);
+		new Server();
+		String vhostName = "unicastIncomingTest";
+		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
+		try
+		{
+			vhost.init(folder.getRoot().getPath() + File.separator);
+
+			RTPSession session = new RTPSession("udp");
+			RTPStream rtpStream = new RTPStream(null, "udp");
+			session.addRTSPStream(rtpStream);
+			RTPTrack track = new RTPTrack("trackID=1");
+			rtpStream.addTrack(track);
+
+			DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+			int port = probe.getLocalPort();
+			probe.close();
+
+			RTPPort rtpPort = new RTPPort("127.0.0.1", port, "127.0.0.1", -1, false);
+			rtpPort.setTrack(track);
+			rtpPort.setHandler(track.getRTPMessageHandler());
+
+			UnicastIncoming incoming = new UnicastIncoming();
+			incoming.init(1, vhost);
+			IUDPTransportIncomingConnection connection = incoming.bind(null, rtpPort, "127.0.0.1", port);
+			assertNotNull(connection);
+			try
+			{
+				byte[] data = new byte[172];
+				data[0] = (byte)0x80;
+				DatagramSocket sender = new DatagramSocket();
+				try
+				{
+					sender.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
+				}
+				finally
+				{
+					sender.close();
+				}
+
+				IOPerformanceCounter counter = session.getIOPerformanceCounter();
+				long end = System.currentTimeMillis() + 5000;
+				while (counter.getMessagesInCount() < 1 && System.currentTimeMillis() < end)
+					Thread.sleep(20);
+				assertEquals(1, counter.getMessagesInCount());
+				assertEquals(data.length, counter.getMessagesInBytes());
+			}
+			finally
+			{
+				incoming.unbind(connection);
+			}
+		}
+		finally
+		{
+			VHostSingleton.shutdown(vhostName);
+			ByteBuffer.setUseDirectBuffers(direct);
+		}
+	}
+}
