@@ -27,15 +27,12 @@ import org.apache.log4j.PropertyConfigurator;
 public class Bootstrap
 {
 	public static final String PROP_HOME = "com.lanteza.wms.Home";
-	public static final String PROP_CONFIGHOME = "com.lanteza.wms.ConfigHome";
-	public static final String PROP_CONFIGURL = "com.lanteza.wms.ConfigURL";
 
 	public static final int CONFIGHOME = 1;
 	public static final int SERVERHOME = 2;
 
 	private static String serverHome = null;
 	private static String configHome = null;
-	private static String configURL = null;
 
 	public static void main(String[] args)
 	{
@@ -83,14 +80,12 @@ public class Bootstrap
 	}
 
 	/**
-	 * Sets the server's home folder; its configuration home is the same folder unless the system
-	 * property com.lanteza.wms.ConfigHome names another.
+	 * Sets the server's home folder, which is also its configuration home.
 	 */
 	public static void setServerHome(String home)
 	{
 		serverHome = new File(home).getAbsolutePath();
-		configHome = new File(System.getProperty(PROP_CONFIGHOME, serverHome)).getAbsolutePath();
-		configURL = System.getProperty(PROP_CONFIGURL);
+		configHome = serverHome;
 	}
 
 	private static void initLogging()
@@ -160,12 +155,11 @@ public class Bootstrap
 
 	/**
 	 * The base URL of a configuration service that the vhost and application loaders ask where a
-	 * local file is missing; null (the default) where the configuration is read from files.
+	 * local file is missing; null: the configuration is read from files.
 	 */
 	public static String getConfigURL()
 	{
-		getServerHome(SERVERHOME);
-		return configURL;
+		return null;
 	}
 
 	public static boolean isServerURLConfig()

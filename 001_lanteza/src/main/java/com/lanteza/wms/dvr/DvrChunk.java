@@ -48,19 +48,9 @@ public class DvrChunk
 		return bytes == null ? 0 : bytes.length;
 	}
 
-	public long getDvrStart()
-	{
-		return dvrStart;
-	}
-
 	public void setDvrStart(long dvrStart)
 	{
 		this.dvrStart = dvrStart;
-	}
-
-	public long getUtcStart()
-	{
-		return utcStart;
 	}
 
 	public void setUtcStart(long utcStart)
@@ -68,19 +58,9 @@ public class DvrChunk
 		this.utcStart = utcStart;
 	}
 
-	public long getPacketStart()
-	{
-		return packetStart;
-	}
-
 	public void setPacketStart(long packetStart)
 	{
 		this.packetStart = packetStart;
-	}
-
-	public long getPacketStart90()
-	{
-		return packetStart90;
 	}
 
 	public void setPacketStart90(long packetStart90)

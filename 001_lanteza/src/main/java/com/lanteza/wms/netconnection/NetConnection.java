@@ -181,11 +181,6 @@ public class NetConnection implements INetConnection
 		return this.publishHandler;
 	}
 
-	public void setPublishHandler(INetConnectionPublisher publishHandler)
-	{
-		this.publishHandler = publishHandler;
-	}
-
 	public IMediaStream getTargetStream()
 	{
 		return this.targetStream;

@@ -47,8 +47,8 @@ public class NetConnectionPingResult
 			Map pingData = (Map)pendingPings.get(pingIDInt);
 			if (pingData != null)
 			{
-				pingResult = (INetConnectionPingResult)pingData.get(Base64.substring("-erwopJdm", 31 * 33));
-				pingTS = ((Long)pingData.get(Base64.substring("rjjbRnel", -23 - -25))).longValue();
+				pingResult = (INetConnectionPingResult)pingData.get(Base64.substring("qavsk|Fha", 313 / 83));
+				pingTS = ((Long)pingData.get(Base64.substring("tlh`\\`gn", 850 / 175))).longValue();
 				pendingPings.remove(pingIDInt);
 			}
 		}
@@ -72,7 +72,7 @@ public class NetConnectionPingResult
 			Map pingData = (Map)pendingPings.get(pingIdInt);
 			if (pingData != null)
 			{
-				Long pingTS = (Long)pingData.get(Base64.substring("rjjbRnel", -23 - -25));
+				Long pingTS = (Long)pingData.get(FileChunk.regionMatches(851 / 170, "uoio]cfi"));
 				if (nowTS - pingTS.longValue() > 12000)
 				{
 					handleResult(netConnection, pingIdInt.intValue(), false);

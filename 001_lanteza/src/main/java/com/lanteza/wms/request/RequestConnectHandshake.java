@@ -214,12 +214,6 @@ public class RequestConnectHandshake
 		return response;
 	}
 
-	public static synchronized void setSecureProvider(IRTMPTransportSecureHandshakeProvider provider)
-	{
-		secureProvider = provider;
-		secureProviderLoaded = true;
-	}
-
 	/**
 	 * The secure handshake provider is a plug-in part: it is loaded by name when it is there.
 	 */

@@ -82,11 +82,6 @@ public class ResponseFunction
 		this.retAMFNumber = retAMFNumber;
 	}
 
-	public int getRetAMFNumber()
-	{
-		return retAMFNumber;
-	}
-
 	public int getType()
 	{
 		return type;
@@ -115,11 +110,6 @@ public class ResponseFunction
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;
-	}
-
-	public boolean isForceAMF0()
-	{
-		return forceAMF0;
 	}
 
 	public void setForceAMF0(boolean forceAMF0)

@@ -199,11 +199,6 @@ public class RtmpSessionInfo
 		this.ipAddress = ipAddress;
 	}
 
-	public String getLocalIpAddress()
-	{
-		return localIpAddress;
-	}
-
 	public void setLocalIpAddress(String localIpAddress)
 	{
 		this.localIpAddress = localIpAddress;

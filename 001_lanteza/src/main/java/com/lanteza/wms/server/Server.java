@@ -675,38 +675,17 @@ public class Server implements IServer
 	// licence: no key is made for this build, so nothing below decodes one and every check refuses
 
 	/**
-	 * Counts the sessions of one licence type between two reports of the licence client.
+	 * The sessions of one licence type that the licence client reports; with no key nothing counts them.
 	 */
 	public static class LicenseSessionTracker
 	{
-		private long current = 0;
-		private long peak = 0;
-		private long total = 0;
-
-		public synchronized void sessionStart()
-		{
-			current++;
-			total++;
-			if (current > peak)
-				peak = current;
-		}
-
-		public synchronized void sessionEnd()
-		{
-			if (current > 0)
-				current--;
-		}
-
 		/**
 		 * @return { current, peak, total } since the last call; the location bytes are left as they
 		 * are, as no key decodes them
 		 */
 		public synchronized long[] getAndClear(byte[] location)
 		{
-			long[] ret = new long[] { current, peak, total };
-			peak = current;
-			total = 0;
-			return ret;
+			return new long[] { 0, 0, 0 };
 		}
 	}
 

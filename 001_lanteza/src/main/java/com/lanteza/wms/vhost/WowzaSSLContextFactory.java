@@ -63,7 +63,7 @@ public class WowzaSSLContextFactory
 	    kmf.init(ks, passphrase);
 	
 	    serverContext = SSLContext.getInstance(protocol);
-	    serverContext.init(kmf.getKeyManagers(), null, null);
+	    serverContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
 	    
 		return serverContext;
 	}

@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr.mbr;
 
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -19,12 +18,6 @@ import java.util.Map;
 public class DvrMbrAlignmentManager
 {
 	private static final Class<DvrMbrAlignmentManager> logClass = DvrMbrAlignmentManager.class;
-
-	/**
-	 * Property (of the HTTP streamer context or the DVR properties) that selects the simple alignment,
-	 * which lines the renditions up by their first and last entries only.
-	 */
-	public static final String PROPKEY_SIMPLE_ALIGNMENT = "dvrMbrSimpleAlignment";
 
 	private static final Map<String, IDvrMbrPlaylistAlignment> alignments = new HashMap<String, IDvrMbrPlaylistAlignment>();
 
@@ -76,25 +69,8 @@ public class DvrMbrAlignmentManager
 			if (alignment != null)
 				return alignment;
 
-			boolean simple = false;
-			if (appContext != null)
-			{
-				WMSProperties props = appContext.getProperties();
-				if (props != null)
-					simple = props.getPropertyBoolean(PROPKEY_SIMPLE_ALIGNMENT, simple);
-			}
-
-			IDvrMbrAlignmentResolver resolver = null;
-			if (simple)
-			{
-				alignment = new DvrMbrSimplePlaylistAlignment(bitRates, stores);
-				resolver = new DvrMbrSimpleAlignmentResolver(alignment);
-			}
-			else
-			{
-				alignment = new DvrMbrPlaylistAlignment(bitRates, stores);
-				resolver = new DvrMbrAlignmentResolver(alignment);
-			}
+			alignment = new DvrMbrPlaylistAlignment(bitRates, stores);
+			IDvrMbrAlignmentResolver resolver = new DvrMbrAlignmentResolver(alignment);
 
 			try
 			{

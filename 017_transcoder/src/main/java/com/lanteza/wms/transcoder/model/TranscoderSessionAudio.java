@@ -232,22 +232,6 @@ public class TranscoderSessionAudio
 		}
 	}
 
-	public int getDecoderChannels()
-	{
-		synchronized(lock)
-		{
-			return decoderChannels;
-		}
-	}
-
-	public int getDecoderSampleRate()
-	{
-		synchronized(lock)
-		{
-			return decoderSampleRate;
-		}
-	}
-
 	public TranscoderSessionAudioEncode addEncodeSession(String name)
 	{
 		synchronized(lock)

@@ -379,17 +379,6 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	/**
-	 * The parsed codec config of the source (H.264, MPEG-4 part 2 or MPEG-2).
-	 */
-	public Object getDecoderConfigInfo()
-	{
-		synchronized(lock)
-		{
-			return decoderConfigInfo;
-		}
-	}
-
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
 		synchronized(lock)
@@ -414,27 +403,11 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public int getDecoderWidth()
-	{
-		synchronized(lock)
-		{
-			return decoderWidth;
-		}
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		synchronized(lock)
 		{
 			this.decoderWidth = decoderWidth;
-		}
-	}
-
-	public int getDecoderHeight()
-	{
-		synchronized(lock)
-		{
-			return decoderHeight;
 		}
 	}
 

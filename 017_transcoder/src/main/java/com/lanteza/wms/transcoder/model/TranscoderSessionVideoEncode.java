@@ -73,14 +73,6 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderWidth()
-	{
-		synchronized(lock)
-		{
-			return encoderWidth;
-		}
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		synchronized(lock)
@@ -89,27 +81,11 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderHeight()
-	{
-		synchronized(lock)
-		{
-			return encoderHeight;
-		}
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		synchronized(lock)
 		{
 			this.encoderHeight = encoderHeight;
-		}
-	}
-
-	public double getEncoderFrameRate()
-	{
-		synchronized(lock)
-		{
-			return encoderFrameRate;
 		}
 	}
 
@@ -158,14 +134,6 @@ public class TranscoderSessionVideoEncode
 		synchronized(lock)
 		{
 			return keyFramesOnly;
-		}
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		synchronized(lock)
-		{
-			this.keyFramesOnly = keyFramesOnly;
 		}
 	}
 }

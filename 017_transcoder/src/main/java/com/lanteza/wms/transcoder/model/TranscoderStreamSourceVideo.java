@@ -66,11 +66,6 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 		return logDecodingParameters;
 	}
 
-	public void setLogDecodingParameters(boolean logDecodingParameters)
-	{
-		this.logDecodingParameters = logDecodingParameters;
-	}
-
 	public synchronized boolean isLogStop()
 	{
 		return logStop;

@@ -13,13 +13,13 @@ public class SanJoseDvrPlaylistValues
 	String dateFormat = Base64.substring("", 23 - 52);
 	int maxPlaylistEntries = 1000;
 	int minPlaylistEntries = 50;
-	String streamType = "liveOrRecorded";
-	String mimeType = "video/mp4";
-	String liveVersion = "1.0";
-	String dvrVersion = "2.0";
-	String versionId = "1";
+	String streamType;
+	String mimeType;
+	String liveVersion;
+	String dvrVersion;
+	String versionId;
 	int timeScale = 1000;
-	int fragmentDurationTolerance = 0;
+	int fragmentDurationTolerance;
 	
 	public SanJoseDvrPlaylistValues(WMSProperties props)
 	{

@@ -16,14 +16,6 @@ public class SmoothStreamingDataTracks
 		this.lock = lock;
 	}
 
-	public void addDataTrack(SmoothStreamingDataTrack dataTrack)
-	{
-		synchronized (lock)
-		{
-			dataTracks.add(dataTrack);
-		}
-	}
-
 	public List<SmoothStreamingDataTrack> getDataTracks()
 	{
 		synchronized (lock)
