@@ -7,17 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
+import com.lanteza.wms.module.ModuleTest;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -44,19 +42,7 @@ public class MediaCasterTest
 	@Before
 	public void setUp() throws Exception
 	{
-		File home = tmp.newFolder("home");
-		new File(home, "conf").mkdirs();
-		Bootstrap.setServerHome(home.getAbsolutePath());
-		server = new Server();
-		server.start();
-
-		String homePath = home.getAbsolutePath() + File.separator;
-		new File(homePath + "live").mkdirs();
-		VHostItem item = new VHostItem();
-		item.setName("vhost1");
-		item.setConfigDir(homePath);
-		server.getVHostList().getVHostMap().put("vhost1", item);
-		assertTrue(server.startVHost("vhost1"));
+		server = ModuleTest.startServer(tmp.newFolder("home"));
 		IVHost vhost = VHostSingleton.getInstance("vhost1");
 		appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 

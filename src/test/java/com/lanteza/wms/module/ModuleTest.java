@@ -73,13 +73,12 @@ public class ModuleTest
 		calls.clear();
 	}
 
-	@Test(timeout = 30000)
-	public void anApplicationInstanceCallsItsModulesHandlersByName() throws Exception
+	/** The server started in the home folder given, with vhost1 and its application folder live (also of MediaCasterTest). */
+	public static Server startServer(File home) throws Exception
 	{
-		File home = tmp.newFolder("home");
 		new File(home, "conf").mkdirs();
 		Bootstrap.setServerHome(home.getAbsolutePath());
-		server = new Server();
+		Server server = new Server();
 		server.start();
 
 		// the vhost looks for an application's folder at its home path followed by the application name
@@ -90,7 +89,13 @@ public class ModuleTest
 		item.setConfigDir(homePath);
 		server.getVHostList().getVHostMap().put("vhost1", item);
 		assertTrue(server.startVHost("vhost1"));
+		return server;
+	}
 
+	@Test(timeout = 30000)
+	public void anApplicationInstanceCallsItsModulesHandlersByName() throws Exception
+	{
+		server = startServer(tmp.newFolder("home"));
 		IVHost vhost = VHostSingleton.getInstance("vhost1");
 		IApplication app = vhost.getApplication("live");
 		assertNotNull("the vhost finds the application folder", app);

@@ -83,6 +83,15 @@ public class RtmpChunkTest
 	/** One network read through the decoder and the chunk reader; returns the messages completed. */
 	private List<RequestFunction> read(Client reader, byte[] bytes) throws Exception
 	{
+		RtmpRequestMessage message = decode(decoder, session, bytes);
+		List<RequestFunction> functions = new ArrayList<RequestFunction>();
+		RequestProcessData.processNextRequest(vhost, reader, message.getBody(), message.getHeaderLength(), message.getContentLength(), functions);
+		return functions;
+	}
+
+	/** One network read through the decoder: the one message it makes (also of RtmpLoopbackTest). */
+	static RtmpRequestMessage decode(RtmpRequestDecoder decoder, IoSession session, byte[] bytes) throws Exception
+	{
 		ByteBuffer in = ByteBuffer.allocate(bytes.length, false);
 		in.put(bytes);
 		in.flip();
@@ -100,10 +109,7 @@ public class RtmpChunkTest
 			}
 		});
 		assertEquals(1, decoded.size());
-		RtmpRequestMessage message = (RtmpRequestMessage)decoded.get(0);
-		List<RequestFunction> functions = new ArrayList<RequestFunction>();
-		RequestProcessData.processNextRequest(vhost, reader, message.getBody(), message.getHeaderLength(), message.getContentLength(), functions);
-		return functions;
+		return (RtmpRequestMessage)decoded.get(0);
 	}
 
 	private static byte[] command(String name, int padding)

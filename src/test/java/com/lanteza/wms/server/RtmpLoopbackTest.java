@@ -21,7 +21,6 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -153,24 +152,7 @@ public class RtmpLoopbackTest
 	/** One network read through the port's decoder, handed to the RTMP adapter as the handler does; returns what it writes. */
 	private byte[] serve(RtmpRequestDecoder decoder, IoSession session, byte[] bytes) throws Exception
 	{
-		ByteBuffer in = ByteBuffer.allocate(bytes.length, false);
-		in.put(bytes);
-		in.flip();
-		decoder.decodable(session, in);
-		final List<Object> decoded = new ArrayList<Object>();
-		decoder.decode(session, in, new ProtocolDecoderOutput()
-		{
-			public void write(Object message)
-			{
-				decoded.add(message);
-			}
-
-			public void flush()
-			{
-			}
-		});
-		assertEquals(1, decoded.size());
-		RtmpRequestMessage request = (RtmpRequestMessage)decoded.get(0);
+		RtmpRequestMessage request = RtmpChunkTest.decode(decoder, session, bytes);
 		request.setVHostName(VHOST);
 		request.setClientId(sessionInfo.getClientId());
 		request.setVHost(vhost);

@@ -30,13 +30,20 @@ public class MediaStreamListenerTest
 	@BeforeClass
 	public static void setUp()
 	{
+		appInstance = startLiveApplication(VHOST);
+	}
+
+	/** An application instance on a new vhost, its streams live streams (also of LiveStreamTest). */
+	public static IApplicationInstance startLiveApplication(String vhostName)
+	{
 		Logger.getRootLogger().setLevel(Level.INFO);
 		if (Server.getInstance() == null)
 			new Server();
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
+		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		appInstance = new Application("app", vhost).getAppInstance("_definst_");
+		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("_definst_");
 		appInstance.setStreamType("live");
+		return appInstance;
 	}
 
 	@AfterClass

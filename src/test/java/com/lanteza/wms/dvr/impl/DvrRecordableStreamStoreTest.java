@@ -47,13 +47,20 @@ public class DvrRecordableStreamStoreTest
 	@BeforeClass
 	public static void startApplication() throws Exception
 	{
+		manager = startManager(VHOST, tmp.getRoot());
+	}
+
+	/** The DVR manager of stream s1 in application live of a new vhost in the given folder (also of DvrMbrAlignmentTest). */
+	public static DvrLiveStreamManager startManager(String vhostName, File root) throws Exception
+	{
 		new Server();
-		new File(tmp.getRoot(), "live").mkdirs();
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		vhost.init(tmp.getRoot().getAbsolutePath() + File.separator);
+		new File(root, "live").mkdirs();
+		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
+		vhost.init(root.getAbsolutePath() + File.separator);
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		manager = new DvrLiveStreamManager();
+		DvrLiveStreamManager manager = new DvrLiveStreamManager();
 		manager.init("s1", "dvrstreamingpacketizer", appInstance, new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+		return manager;
 	}
 
 	@AfterClass

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
@@ -14,12 +13,9 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.dvr.impl.DvrRecordableStreamStoreTest;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,13 +42,7 @@ public class DvrMbrAlignmentTest
 	@BeforeClass
 	public static void startApplication() throws Exception
 	{
-		new Server();
-		new File(tmp.getRoot(), "live").mkdirs();
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		vhost.init(tmp.getRoot().getAbsolutePath() + File.separator);
-		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		manager = new DvrLiveStreamManager();
-		manager.init("s1", "dvrstreamingpacketizer", appInstance, new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+		manager = DvrRecordableStreamStoreTest.startManager(VHOST, tmp.getRoot());
 	}
 
 	@AfterClass

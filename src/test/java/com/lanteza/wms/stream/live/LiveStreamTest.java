@@ -4,22 +4,17 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamListenerTest;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.publish.Publisher;
-import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 public class LiveStreamTest
@@ -30,13 +25,7 @@ public class LiveStreamTest
 	@BeforeClass
 	public static void setUp()
 	{
-		Logger.getRootLogger().setLevel(Level.INFO);
-		if (Server.getInstance() == null)
-			new Server();
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		appInstance = new Application("app", vhost).getAppInstance("_definst_");
-		appInstance.setStreamType("live");
+		appInstance = MediaStreamListenerTest.startLiveApplication(VHOST);
 	}
 
 	@AfterClass

@@ -46,16 +46,27 @@ public class CupertinoLiveTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
+		appInstance = startApplication(VHOST, PACKETIZER, LiveStreamPacketizerCupertino.class, home.getRoot().getAbsolutePath());
+		vhost = appInstance.getVHost();
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		appInstance.setStreamType("live");
+	}
+
+	/**
+	 * The server, a vhost with the packetizer by name and an application instance on it (also of SanJoseLiveTest and
+	 * SmoothStreamingLiveTest); with a home folder the vhost is started, with its handler threads the packetizer runs on.
+	 */
+	public static IApplicationInstance startApplication(String vhostName, String packetizer, Class<?> packetizerClass, String home)
+	{
 		if (Server.getInstance() == null)
 			new Server();
 		// as Server.start does before the first packetizer gets an id
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		vhost = VHostSingleton.getInstance(VHOST, true);
-		vhost.init(home.getRoot().getAbsolutePath());	// starts the vhost's handler threads the packetizer runs on
-		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, LiveStreamPacketizerCupertino.class.getName()));
-		appInstance = new Application("app", vhost).getAppInstance("_definst_");
-		appInstance.setStreamType("live");
+		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
+		if (home != null)
+			vhost.init(home);
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizer, new LiveStreamPacketizerItem(packetizer, packetizerClass.getName()));
+		return new Application("app", vhost).getAppInstance("_definst_");
 	}
 
 	@AfterClass
@@ -81,7 +92,8 @@ public class CupertinoLiveTest
 		return out.toByteArray();
 	}
 
-	private static byte[] videoFrame(boolean key, int size, int seed)
+	/** also of SanJoseLiveTest */
+	public static byte[] videoFrame(boolean key, int size, int seed)
 	{
 		byte[] nal = new byte[size];
 		nal[0] = (byte)(key ? 0x65 : 0x41);
@@ -94,7 +106,7 @@ public class CupertinoLiveTest
 		return out.toByteArray();
 	}
 
-	private static AMFPacket packet(int type, byte[] body, long timecode)
+	public static AMFPacket packet(int type, byte[] body, long timecode)
 	{
 		AMFPacket packet = new AMFPacket(type, 1, body.length);
 		packet.addData(body, 0, body.length);

@@ -2,13 +2,8 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoLiveTest;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
@@ -31,13 +26,7 @@ public class SanJoseLiveTest
 	@BeforeClass
 	public static void setUp()
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		// as Server.start does before the first packetizer gets an id
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, LiveStreamPacketizerSanJose.class.getName()));
-		appInstance = new Application("app", vhost).getAppInstance("_definst_");
+		appInstance = CupertinoLiveTest.startApplication(VHOST, PACKETIZER, LiveStreamPacketizerSanJose.class, null);
 	}
 
 	@AfterClass
@@ -45,27 +34,6 @@ public class SanJoseLiveTest
 	{
 		appInstance.getApplication().shutdown(false);
 		VHostSingleton.remove(VHOST);
-	}
-
-	private static byte[] videoFrame(boolean key, int size, int seed)
-	{
-		byte[] nal = new byte[size];
-		nal[0] = (byte)(key ? 0x65 : 0x41);
-		for (int i = 1; i < size; i++)
-			nal[i] = (byte)(seed + i * 7 | 1);
-		// FLV video tag body: frame type and codec, NAL units, composition time 0; one NAL unit with its 4-byte length
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte)(key ? 0x17 : 0x27), 1, 0, 0, 0, (byte)(size >>> 24), (byte)(size >>> 16), (byte)(size >>> 8), (byte)size }, 0, 9);
-		out.write(nal, 0, size);
-		return out.toByteArray();
-	}
-
-	private static AMFPacket packet(int type, byte[] body, long timecode)
-	{
-		AMFPacket packet = new AMFPacket(type, 1, body.length);
-		packet.addData(body, 0, body.length);
-		packet.setTimecodes(timecode, timecode);
-		return packet;
 	}
 
 	private static int readInt(byte[] buf, int pos, int len)
@@ -105,10 +73,10 @@ public class SanJoseLiveTest
 				{
 					long tc = base + audioSamples * 1000 / 8000;
 					byte[] aac = { (byte)0xAF, 1, (byte)audioSamples, 2, 3 };
-					packetizer.addToChunk(new SanJosePacketHolder(packet(8, aac, tc), 8, 10, false, tc));
+					packetizer.addToChunk(new SanJosePacketHolder(CupertinoLiveTest.packet(8, aac, tc), 8, 10, false, tc));
 					audioSamples += 1024;
 				}
-				SanJosePacketHolder video = new SanJosePacketHolder(packet(9, videoFrame((ms - base) % 2000 == 0, 100, (int)ms), ms), 9, 7, false, ms);
+				SanJosePacketHolder video = new SanJosePacketHolder(CupertinoLiveTest.packet(9, CupertinoLiveTest.videoFrame((ms - base) % 2000 == 0, 100, (int)ms), ms), 9, 7, false, ms);
 				video.setKey((ms - base) % 2000 == 0);
 				packetizer.addToChunk(video);
 			}

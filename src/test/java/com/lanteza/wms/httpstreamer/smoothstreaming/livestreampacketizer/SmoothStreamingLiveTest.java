@@ -2,14 +2,10 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoLiveTest;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
@@ -33,13 +29,7 @@ public class SmoothStreamingLiveTest
 	@BeforeClass
 	public static void setUp()
 	{
-		if (Server.getInstance() == null)
-			new Server();
-		// as Server.start does before the first packetizer gets an id
-		Server.getInstance().getClientIdGenerator().init(new WMSProperties());
-		IVHost vhost = VHostSingleton.getInstance(VHOST, true);
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, LiveStreamPacketizerSmoothStreaming.class.getName()));
-		appInstance = new Application("app", vhost).getAppInstance("_definst_");
+		appInstance = CupertinoLiveTest.startApplication(VHOST, PACKETIZER, LiveStreamPacketizerSmoothStreaming.class, null);
 	}
 
 	@AfterClass
