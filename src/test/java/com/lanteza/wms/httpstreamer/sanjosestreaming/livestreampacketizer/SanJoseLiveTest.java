@@ -8,6 +8,8 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 
+import org.junit.rules.TemporaryFolder;
+import org.junit.ClassRule;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,16 +25,20 @@ public class SanJoseLiveTest
 	private static final String PACKETIZER = "s";
 	private static IApplicationInstance appInstance = null;
 
+	@ClassRule
+	public static TemporaryFolder home = new TemporaryFolder();
+
 	@BeforeClass
 	public static void setUp()
 	{
-		appInstance = CupertinoLiveTest.startApplication(VHOST, PACKETIZER, LiveStreamPacketizerSanJose.class, null);
+		appInstance = CupertinoLiveTest.startApplication(VHOST, PACKETIZER, LiveStreamPacketizerSanJose.class, home.getRoot().getAbsolutePath());
 	}
 
 	@AfterClass
 	public static void tearDown()
 	{
 		appInstance.getApplication().shutdown(false);
+		VHostSingleton.getInstance(VHOST).shutdown();
 		VHostSingleton.remove(VHOST);
 	}
 

@@ -10,6 +10,8 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 
+import org.junit.rules.TemporaryFolder;
+import org.junit.ClassRule;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,16 +28,20 @@ public class SmoothStreamingLiveTest
 	private static final long SECOND = 10000000L;	// 100 ns units
 	private static IApplicationInstance appInstance = null;
 
+	@ClassRule
+	public static TemporaryFolder home = new TemporaryFolder();
+
 	@BeforeClass
 	public static void setUp()
 	{
-		appInstance = CupertinoLiveTest.startApplication(VHOST, PACKETIZER, LiveStreamPacketizerSmoothStreaming.class, null);
+		appInstance = CupertinoLiveTest.startApplication(VHOST, PACKETIZER, LiveStreamPacketizerSmoothStreaming.class, home.getRoot().getAbsolutePath());
 	}
 
 	@AfterClass
 	public static void tearDown()
 	{
 		appInstance.getApplication().shutdown(false);
+		VHostSingleton.getInstance(VHOST).shutdown();
 		VHostSingleton.remove(VHOST);
 	}
 
