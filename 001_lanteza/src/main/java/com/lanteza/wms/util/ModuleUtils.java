@@ -9,7 +9,6 @@ import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.request.RequestFunction;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 public class ModuleUtils
 {
@@ -53,9 +52,9 @@ public class ModuleUtils
 	}
 
 	/**
-	 * Creates the module class and registers its public methods with the application instance's
-	 * module functions: the handlers (IClient, RequestFunction, AMFDataList) under their method
-	 * name, the event methods under their special name.
+	 * Creates the module class and registers its public methods, static ones too, with the
+	 * application instance's module functions: the handlers (IClient, RequestFunction, AMFDataList)
+	 * under their method name, the event methods under their special name.
 	 *
 	 * @return the module instance, or null where the class cannot be loaded
 	 */
@@ -70,7 +69,7 @@ public class ModuleUtils
 			ModuleFunctions modFunctions = appInstance.getModFunctions();
 			for (Method method : modClass.getMethods())
 			{
-				if (method.getDeclaringClass() == Object.class || Modifier.isStatic(method.getModifiers()))
+				if (method.getDeclaringClass() == Object.class)
 					continue;
 
 				String name = method.getName();
@@ -102,7 +101,7 @@ public class ModuleUtils
 			modFunctions.addComponentClass(modComponent, modClass.getName());
 			for (Method method : modClass.getMethods())
 			{
-				if (method.getDeclaringClass() == Object.class || Modifier.isStatic(method.getModifiers()) || !isHandlerMethod(method))
+				if (method.getDeclaringClass() == Object.class || !isHandlerMethod(method))
 					continue;
 
 				modFunctions.addComponentFunction(modComponent, method.getName(), new ModuleFunction(modClass, method, method.getName(), null));
