@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,7 +17,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -34,6 +34,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -45,8 +46,8 @@ import com.lanteza.wms.vhost.VHostSingleton;
 /**
  * An RTMP player on a host port of a vhost started by the server (its handler unthreaded: the vhost
  * has no handler pool and the server none either, as it is not started). With no licence loaded the
- * server's handler stops every session at its licence check; what lies behind it, the handshake and
- * the connect command, is driven directly as the handler hands messages on.
+ * server's handler stops every session at its licence check; what lies behind it, the handshake as far as
+ * its digest and the connect command, is driven directly as the handler hands messages on.
  */
 public class RtmpLoopbackTest
 {
@@ -59,18 +60,25 @@ public class RtmpLoopbackTest
 	private VHost vhost;
 	private int port;
 
+	/** A vhost of the server, not started, with no handler pool; each bound host port takes two transport threads (also of SecureHostPortTest). */
+	static VHost addVHost(Server server, String name, String configDir, int transportThreads)
+	{
+		server.getClientIdGenerator().init(new WMSProperties());
+		VHostItem item = new VHostItem();
+		item.setName(name);
+		item.setConfigDir(configDir);
+		server.getVHostList().getVHostMap().put(name, item);
+		VHost vhost = (VHost)VHostSingleton.getInstance(name, true);
+		vhost.setCoreHandlerPoolSize(0);
+		vhost.setCoreTransportPoolSize(transportThreads);
+		return vhost;
+	}
+
 	@Before
 	public void setUp() throws Exception
 	{
 		server = new Server();
-		server.getClientIdGenerator().init(new WMSProperties());
-		VHostItem item = new VHostItem();
-		item.setName(VHOST);
-		item.setConfigDir(tmp.getRoot().getAbsolutePath());
-		server.getVHostList().getVHostMap().put(VHOST, item);
-		vhost = (VHost)VHostSingleton.getInstance(VHOST, true);
-		vhost.setCoreHandlerPoolSize(0);
-		vhost.setCoreTransportPoolSize(2);
+		vhost = addVHost(server, VHOST, tmp.getRoot().getAbsolutePath(), 2);
 		// the class of response bodies is named through a hidden string: set it through the vhost's own call
 		vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
 		try (ServerSocket socket = new ServerSocket(0))
@@ -186,7 +194,7 @@ public class RtmpLoopbackTest
 	}
 
 	@Test(timeout = 30000)
-	public void behindTheLicenceCheckTheHandshakeIsAnsweredAndTheConnectCommandIsRead() throws Exception
+	public void behindTheLicenceCheckTheHandshakeStopsAtItsDigestAndTheConnectCommandIsRead() throws Exception
 	{
 		sessionInfo = new RtmpSessionInfo(false, VHOST);
 		sessionInfo.setVHost(vhost);
@@ -230,15 +238,16 @@ public class RtmpLoopbackTest
 			sessionInfo.setClientId(opened.getClientId());
 			Client client = (Client)vhost.getClient(opened.getClientId());
 
-			// C0+C1 -> S0 (version 3), S1 (1536 bytes), S2 (C1 echoed)
+			// C0+C1 -> S0 (version 3), then the answer stops: the server's signature (S1), as the player's
+			// on the other side, takes a digest whose MAC the crypto factory makes under a hidden name
 			RtmpRequestDecoder decoder = new RtmpRequestDecoder();
 			byte[] c0c1 = c0c1();
 			byte[] s = serve(decoder, session, c0c1);
-			assertEquals(1 + 1536 + 1536, s.length);
-			assertEquals(3, s[0]);
-			assertArrayEquals(Arrays.copyOfRange(c0c1, 1, 1537), Arrays.copyOfRange(s, 1537, 3073));
+			assertArrayEquals(new byte[] { 3 }, s);
+			assertNull(RequestConnectHandshake.clientHandshakeRTMPFMS3);
+			assertNull(RequestConnectHandshake.clientHandshakeRTMPFLASH10);
 
-			// C2 (S1 echoed) and a connect command (AMF0, message type 20) in 128-byte chunks on chunk stream 3
+			// C2 (here C1 again, as there is no S1 to echo) and a connect command (AMF0, message type 20) in 128-byte chunks on chunk stream 3
 			ByteArrayOutputStream amf = new ByteArrayOutputStream();
 			amfString(amf, "connect", true);
 			amfNumber(amf, 1.0);
@@ -255,7 +264,7 @@ public class RtmpLoopbackTest
 			byte[] body = amf.toByteArray();
 			assertTrue(body.length > 128);
 			ByteArrayOutputStream msg = new ByteArrayOutputStream();
-			msg.write(s, 1, 1536);
+			msg.write(c0c1, 1, 1536);
 			msg.write(new byte[] { 3, 0, 0, 0, (byte)(body.length >> 16), (byte)(body.length >> 8), (byte)body.length, 20, 0, 0, 0, 0 });
 			for (int off = 0; off < body.length; off += 128)
 			{

@@ -11,17 +11,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The RTMP handshake: the 1536 byte signatures that follow the version byte (C1/S1 and their
- * echoes C2/S2). Signatures of current players carry an HMAC-SHA256 digest at a position that
- * their own bytes select (two schemes); the answer to such a signature carries a digest keyed by
- * it. Encrypted connections (version byte 6) add a Diffie-Hellman key exchange, done by the
- * secure handshake provider.
+ * echoes C2/S2). Signatures of current players carry a digest at a position that their own
+ * bytes select (two schemes); the answer to such a signature carries a digest keyed by it. The
+ * digests come from the MACs and keys that RequestConnectHandshakeCryptoFactory makes, one set a
+ * computation; where it leaves a MAC missing, the handshake stops there. Encrypted connections
+ * (version byte 6) add a Diffie-Hellman key exchange, done by the secure handshake provider.
  */
 public class RequestConnectHandshake
 {
 	public static final int HANDSHAKE_SIZE = 1536;
 	public static final int DIGEST_SIZE = 32;
 
-	private static final String HMAC = "HmacSHA256";
 	private static final String SECURE_PROVIDER = "com.lanteza.wms.transport.security.RTMPTransportSecureHandshakeProvider";
 
 	// the handshake's public keys of the server side and the player side, each its text followed by the same 32 bytes
@@ -41,11 +41,13 @@ public class RequestConnectHandshake
 
 	private static final SecureRandom random = new SecureRandom();
 
-	/** The server's signature (S1) for plain connections: digest by scheme 0. */
-	public static final byte[] clientHandshakeRTMPFMS3 = createSignature(SERVER_VERSION, serverHandshakeResponseKey, SERVER_KEY_TEXT_LEN);
+	private static final RequestConnectHandshakeCryptoFactory cryptoFactory = new RequestConnectHandshakeCryptoFactory();
 
-	/** The signature (C1) that the server sends when it connects to another server as a player. */
-	public static final byte[] clientHandshakeRTMPFLASH10 = createSignature(CLIENT_VERSION, clientHandshakeResponseKey, CLIENT_KEY_TEXT_LEN);
+	/** The server's signature (S1) for plain connections: digest by scheme 0; null where the MAC is missing. */
+	public static final byte[] clientHandshakeRTMPFMS3 = createSignature(SERVER_VERSION, true);
+
+	/** The signature (C1) that the server sends when it connects to another server as a player; null where the MAC is missing. */
+	public static final byte[] clientHandshakeRTMPFLASH10 = createSignature(CLIENT_VERSION, false);
 
 	private static IRTMPTransportSecureHandshakeProvider secureProvider = null;
 	private static boolean secureProviderLoaded = false;
@@ -58,12 +60,25 @@ public class RequestConnectHandshake
 		return ret;
 	}
 
-	public static byte[] hmac(byte[] key, int keyLen, byte[] data, int offset, int len)
+	private static RequestConnectHandshakeCrypto createCrypto()
 	{
+		return (RequestConnectHandshakeCrypto)cryptoFactory.createInstance();
+	}
+
+	/**
+	 * Digest over data by mac, keyed by the first keyLen bytes of key (of keySpec where key is
+	 * null) in the algorithm of keySpec; null, logged, where the MAC or its key is missing.
+	 */
+	private static byte[] hmac(Mac mac, SecretKeySpec keySpec, byte[] key, int keyLen, byte[] data, int offset, int len)
+	{
+		if (mac == null || keySpec == null)
+		{
+			WMSLoggerFactory.getLogger(RequestConnectHandshake.class).error("RequestConnectHandshake: no MAC for the handshake digest");
+			return null;
+		}
 		try
 		{
-			Mac mac = Mac.getInstance(HMAC);
-			mac.init(new SecretKeySpec(key, 0, keyLen, HMAC));
+			mac.init(new SecretKeySpec(key == null ? keySpec.getEncoded() : key, 0, keyLen, keySpec.getAlgorithm()));
 			mac.update(data, offset, len);
 			return mac.doFinal();
 		}
@@ -71,18 +86,18 @@ public class RequestConnectHandshake
 		{
 			WMSLoggerFactory.getLogger(RequestConnectHandshake.class).error("RequestConnectHandshake.hmac: " + e.toString());
 		}
-		return new byte[DIGEST_SIZE];
+		return null;
 	}
 
 	/**
-	 * Digest over a signature without its own digest bytes.
+	 * Digest over a signature without its own digest bytes, keyed by the text part of the key.
 	 */
-	private static byte[] signatureDigest(byte[] sig, int base, int digestPos, byte[] key, int keyLen)
+	private static byte[] signatureDigest(byte[] sig, int base, int digestPos, Mac mac, SecretKeySpec keySpec, int keyLen)
 	{
 		byte[] msg = new byte[HANDSHAKE_SIZE - DIGEST_SIZE];
 		System.arraycopy(sig, base, msg, 0, digestPos);
 		System.arraycopy(sig, base + digestPos + DIGEST_SIZE, msg, digestPos, HANDSHAKE_SIZE - digestPos - DIGEST_SIZE);
-		return hmac(key, keyLen, msg, 0, msg.length);
+		return hmac(mac, keySpec, null, keyLen, msg, 0, msg.length);
 	}
 
 	/**
@@ -97,7 +112,7 @@ public class RequestConnectHandshake
 		return (sum % 728) + start + 4;
 	}
 
-	private static byte[] createSignature(byte[] version, byte[] key, int keyLen)
+	private static byte[] createSignature(byte[] version, boolean server)
 	{
 		byte[] sig = new byte[HANDSHAKE_SIZE];
 		random.nextBytes(sig);
@@ -107,21 +122,29 @@ public class RequestConnectHandshake
 		sig[2] = (byte)(time >> 8);
 		sig[3] = (byte)time;
 		System.arraycopy(version, 0, sig, 4, 4);
-		signSignature(sig, 0, key, keyLen);
+		RequestConnectHandshakeCrypto crypto = createCrypto();
+		if (server)
+			return signSignature(sig, 0, crypto.serverMac1, crypto.serverKey1, SERVER_KEY_TEXT_LEN);
+		return signSignature(sig, 0, crypto.clientMac1, crypto.clientKey1, CLIENT_KEY_TEXT_LEN);
+	}
+
+	/** The signature with its digest put in; null where the digest can't be made. */
+	private static byte[] signSignature(byte[] sig, int scheme, Mac mac, SecretKeySpec keySpec, int keyLen)
+	{
+		int digestPos = getDigestOffset(sig, 0, scheme);
+		byte[] digest = signatureDigest(sig, 0, digestPos, mac, keySpec, keyLen);
+		if (digest == null)
+			return null;
+		System.arraycopy(digest, 0, sig, digestPos, DIGEST_SIZE);
 		return sig;
 	}
 
-	private static void signSignature(byte[] sig, int scheme, byte[] key, int keyLen)
-	{
-		int digestPos = getDigestOffset(sig, 0, scheme);
-		byte[] digest = signatureDigest(sig, 0, digestPos, key, keyLen);
-		System.arraycopy(digest, 0, sig, digestPos, DIGEST_SIZE);
-	}
-
-	private static boolean isValidDigest(byte[] sig, int base, int scheme, byte[] key, int keyLen)
+	private static boolean isValidDigest(byte[] sig, int base, int scheme, RequestConnectHandshakeCrypto crypto)
 	{
 		int digestPos = getDigestOffset(sig, base, scheme);
-		byte[] digest = signatureDigest(sig, base, digestPos, key, keyLen);
+		byte[] digest = signatureDigest(sig, base, digestPos, crypto.clientMac1, crypto.clientKey1, CLIENT_KEY_TEXT_LEN);
+		if (digest == null)
+			return false;
 		for (int i = 0; i < DIGEST_SIZE; i++)
 		{
 			if (digest[i] != sig[base + digestPos + i])
@@ -138,9 +161,10 @@ public class RequestConnectHandshake
 	{
 		if (data.length < base + HANDSHAKE_SIZE)
 			return -1;
-		if (isValidDigest(data, base, 0, clientHandshakeResponseKey, CLIENT_KEY_TEXT_LEN))
+		RequestConnectHandshakeCrypto crypto = createCrypto();
+		if (isValidDigest(data, base, 0, crypto))
 			return 1;
-		if (isValidDigest(data, base, 1, clientHandshakeResponseKey, CLIENT_KEY_TEXT_LEN))
+		if (isValidDigest(data, base, 1, crypto))
 			return 0;
 		return -1;
 	}
@@ -152,7 +176,7 @@ public class RequestConnectHandshake
 
 	/**
 	 * The answer to the player's signature (S2): random bytes ending with a digest keyed by the
-	 * player's digest, or the signature echoed when it has none.
+	 * player's digest, or the signature echoed when it has none; null where the MAC is missing.
 	 */
 	public static byte[] generateServerHandshake(byte[] data, int base, int clientLocation, boolean encrypted)
 	{
@@ -168,15 +192,19 @@ public class RequestConnectHandshake
 		System.arraycopy(data, base + digestPos, clientDigest, 0, DIGEST_SIZE);
 
 		random.nextBytes(response);
-		byte[] tempKey = hmac(serverHandshakeResponseKey, serverHandshakeResponseKey.length, clientDigest, 0, DIGEST_SIZE);
-		byte[] digest = hmac(tempKey, tempKey.length, response, 0, HANDSHAKE_SIZE - DIGEST_SIZE);
+		RequestConnectHandshakeCrypto crypto = createCrypto();
+		byte[] tempKey = hmac(crypto.serverMac1, crypto.serverKey1, null, serverHandshakeResponseKey.length, clientDigest, 0, DIGEST_SIZE);
+		byte[] digest = tempKey == null ? null : hmac(crypto.mac2, crypto.serverKey1, tempKey, tempKey.length, response, 0, HANDSHAKE_SIZE - DIGEST_SIZE);
+		if (digest == null)
+			return null;
 		System.arraycopy(digest, 0, response, HANDSHAKE_SIZE - DIGEST_SIZE, DIGEST_SIZE);
 		return response;
 	}
 
 	/**
 	 * The server's own signature (S1) for an encrypted connection: the provider puts the server's
-	 * Diffie-Hellman key in it and sets the client's ciphers, then the digest is added.
+	 * Diffie-Hellman key in it and sets the client's ciphers, then the digest is added; null where
+	 * the MAC is missing.
 	 */
 	public static byte[] generateServerHandshake(Client client, byte[] data, int base, int clientLocation, boolean encrypted)
 	{
@@ -190,8 +218,8 @@ public class RequestConnectHandshake
 		else
 			WMSLoggerFactory.getLogger(RequestConnectHandshake.class).error("RequestConnectHandshake: no secure handshake provider");
 
-		signSignature(sig, 0, serverHandshakeResponseKey, SERVER_KEY_TEXT_LEN);
-		return sig;
+		RequestConnectHandshakeCrypto crypto = createCrypto();
+		return signSignature(sig, 0, crypto.serverMac1, crypto.serverKey1, SERVER_KEY_TEXT_LEN);
 	}
 
 	public static byte getServerHandshakeType(byte clientHandshakeType)

@@ -22,12 +22,14 @@ import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +51,7 @@ import java.util.UUID;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.filter.executor.ExecutorExecutor;
@@ -478,12 +481,7 @@ public class Server implements IServer
 
 		for (HostPort hostPort : hostPorts)
 		{
-			if (hostPort.getSSLConfig() != null)
-			{
-				WMSLoggerFactory.getLogger(Server.class).warn("Server.bindHostPorts: no SSL filter in this build, host port left unbound: " + hostPort.toString());
-				continue;
-			}
-
+			HostPortSSLConfig sslConfig = hostPort.getSSLConfig();
 			try
 			{
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
@@ -491,8 +489,18 @@ public class Server implements IServer
 				hostPort.configureSocketAcceptor(config);
 				config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 				WriteListenerFilter.install(config.getFilterChain());
+				if (sslConfig != null)
+				{
+					// a context that can't be made (no key store, wrong password) leaves the port unbound
+					SSLFilter sslFilter = new SSLFilter(WowzaSSLContextFactory.createServerContext(sslConfig.getKeyStorePath(), sslConfig.getKeyStorePass(), sslConfig.getKeyStoreType(), sslConfig.getSSLProtocol(), sslConfig.getAlgorithm()));
+					if (sslConfig.getCipherSuites() != null)
+						sslFilter.setEnabledCipherSuites(sslConfig.getCipherSuites());
+					if (sslConfig.getProtocols() != null)
+						sslFilter.setEnabledProtocols(sslConfig.getProtocols());
+					config.getFilterChain().addFirst("sslFilter", sslFilter);
+				}
 
-				ServerHandler serverHandler = new ServerHandler(vhost.getName(), false, hostPort, this);
+				ServerHandler serverHandler = new ServerHandler(vhost.getName(), sslConfig != null, hostPort, this);
 				ThreadPool handlerPool = vhost.getHandlerThreadPool();
 				IoHandlerAdapter handler = serverHandler;
 				if (handlerPool != null)
