@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -33,6 +35,10 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.netconnection.INetConnection;
+import com.lanteza.wms.netconnection.INetConnectionCallResult;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.netconnection.NetConnectionAdapter;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.request.RequestFunction;
@@ -78,7 +84,7 @@ public class RtmpLoopbackTest
 	public void setUp() throws Exception
 	{
 		server = new Server();
-		vhost = addVHost(server, VHOST, tmp.getRoot().getAbsolutePath(), 2);
+		vhost = addVHost(server, VHOST, tmp.getRoot().getAbsolutePath() + File.separator, 2);
 		// the class of response bodies is named through a hidden string: set it through the vhost's own call
 		vhost.setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
 		try (ServerSocket socket = new ServerSocket(0))
@@ -166,14 +172,60 @@ public class RtmpLoopbackTest
 		request.setVHost(vhost);
 		RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
 		RTMPRequestAdapter.service(request, response);
+		return written(response);
+	}
+
+	private static byte[] written(RtmpResponseMessage response)
+	{
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
 		for (ByteBuffer b : response.getBodyList())
 		{
 			byte[] chunk = new byte[b.remaining()];
 			b.duplicate().get(chunk);
-			wire.write(chunk);
+			wire.write(chunk, 0, chunk.length);
 		}
 		return wire.toByteArray();
+	}
+
+	/** One read of the other server's bytes handed to a player's NetConnectionAdapter, as its session handler does; returns what it writes. */
+	private static byte[] serve(NetConnection netConnection, byte[] bytes)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.setBody(ByteBuffer.wrap(bytes));
+		request.setContentLength(bytes.length);
+		RtmpResponseMessage response = new RtmpResponseMessage(VHOST);
+		NetConnectionAdapter.service(netConnection, request, response);
+		return written(response);
+	}
+
+	@Test(timeout = 30000)
+	public void asAPlayerTheHandshakeStopsAtItsSignatureAndEchoesTheServersSignature() throws Exception
+	{
+		tmp.newFolder("live");
+		NetConnection netConnection = new NetConnection(vhost.getApplication("live").getAppInstance("_definst_"), 1);
+		final List<INetConnection> done = new ArrayList<INetConnection>();
+		netConnection.setHandshakeResult(new INetConnectionCallResult()
+		{
+			public void onResult(INetConnection nc, RequestFunction function, AMFDataList params)
+			{
+				done.add(nc);
+			}
+		});
+
+		// C0+C1 would go out first, but the player's signature takes a digest whose MAC the crypto
+		// factory makes under a hidden name: nothing is written and the handshake stays at its start
+		assertEquals(0, serve(netConnection, new byte[0]).length);
+		assertEquals(0, netConnection.getHandshake());
+
+		// behind that stop: the other server's S0+S1+S2, in two reads, are answered with S1 echoed (C2)
+		netConnection.setHandshake(1);
+		byte[] s = c0c1();
+		s = Arrays.copyOf(s, 1 + 2 * 1536);
+		assertEquals(0, serve(netConnection, Arrays.copyOfRange(s, 0, 1000)).length);
+		assertEquals(1, netConnection.getHandshake());
+		assertArrayEquals(Arrays.copyOfRange(s, 1, 1537), serve(netConnection, Arrays.copyOfRange(s, 1000, s.length)));
+		assertEquals(2, netConnection.getHandshake());
+		assertEquals(1, done.size());
 	}
 
 	private static void amfString(ByteArrayOutputStream out, String value, boolean marker)
