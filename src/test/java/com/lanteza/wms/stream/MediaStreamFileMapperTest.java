@@ -66,6 +66,11 @@ public class MediaStreamFileMapperTest
 			// a dot in a folder name is no extension
 			assertEquals(new File(tmp.getRoot(), "v1.0/clip.mp4"), mapper.streamToFileForRead(stream, "v1.0/clip", "mp4", null));
 			assertFalse(new File(tmp.getRoot(), "v1.0").exists());
+			// a name with a leading slash stays in the folder; one that leads out of it gives no file, and no folder is made
+			assertEquals(new File(tmp.getRoot(), "clip.mp4"), mapper.streamToFileForRead(stream, "/clip", "mp4", null));
+			stream.setName("../outsideTheStorage/today", "flv");
+			assertNull(stream.getStreamFileForWrite());
+			assertFalse(new File(tmp.getRoot().getParentFile(), "outsideTheStorage").exists());
 		}
 		finally
 		{

@@ -16,6 +16,7 @@ import com.lanteza.wms.dvr.io.DvrManifestWriterFactory;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.MediaStreamFileMapperBase;
 
 import java.util.Collection;
 import java.util.List;
@@ -40,6 +41,11 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	{
 		IApplicationInstance appInstance = getAppInstance();
 		String path = appInstance.getContextStr() + IDvrFileSystem.separator + streamName;
+		if (dvrManager.getDvrStorageDir() != null && !MediaStreamFileMapperBase.isInsideFolder(dvrManager.getDvrStorageDir(), path))
+		{
+			WMSLoggerFactory.getLogger(loggerClass).error("DvrRecordableStreamStore.initializeStorageSystem[" + getContextStr() + "]: outside the storage folder: " + path);
+			return;
+		}
 
 		fileSystem = DvrFileSystemFactory.createInstance(appInstance, dvrManager.getDvrFileSystemClass(), dvrManager.getDvrStorageDir(), path);
 		if (fileSystem == null)
