@@ -249,7 +249,7 @@ public class RTPPlayer
 	protected List<AMFPacket> nextVODPackets(RTPStream rtpStream)
 	{
 		IMediaReader reader = rtpStream.getMediaReader();
-		if (reader == null || vodAtEnd)
+		if (reader == null || (vodAtEnd && vodPending.size() <= 0))
 			return null;
 
 		long now = System.currentTimeMillis();
@@ -289,7 +289,7 @@ public class RTPPlayer
 				break;
 			packets.add(vodPending.remove(0));
 		}
-		if (stopTC >= 0 && vodAtEnd)
+		if (stopTC >= 0 && vodAtEnd && dueTC >= stopTC)
 			vodPending.clear();
 		if (packets.size() > 0)
 			rtpStream.setVODLastTimeTC(packets.get(packets.size()-1).getAbsTimecode());
