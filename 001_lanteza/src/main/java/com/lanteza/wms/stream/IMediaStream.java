@@ -250,11 +250,11 @@ public interface IMediaStream
 
 	public File getStreamFileForWrite();
 
-	public File getStreamFileForWrite(String streamType,String streamName,String ext);
+	public File getStreamFileForWrite(String name,String ext,String query);
 
 	public File getStreamFileForRead();
 
-	public File getStreamFileForRead(String streamType,String streamName,String ext);
+	public File getStreamFileForRead(String name,String ext,String query);
 
 	public void publish();
 

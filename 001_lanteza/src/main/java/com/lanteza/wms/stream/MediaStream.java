@@ -1932,9 +1932,9 @@ public abstract class MediaStream implements IMediaStream {
 		return parent.getAppInstance().getStreamFileMapper().streamToFileForWrite(this);
 	}
 
-	public File getStreamFileForWrite(String streamType,String streamName,String ext)
+	public File getStreamFileForWrite(String name,String ext,String query)
 	{
-		return parent.getAppInstance().getStreamFileMapper().streamToFileForWrite(this,streamType,streamName,ext);
+		return parent.getAppInstance().getStreamFileMapper().streamToFileForWrite(this,name,ext,query);
 	}
 	
 	public File getStreamFileForRead()
@@ -1942,9 +1942,9 @@ public abstract class MediaStream implements IMediaStream {
 		return parent.getAppInstance().getStreamFileMapper().streamToFileForRead(this);
 	}
 
-	public File getStreamFileForRead(String streamType,String streamName,String ext)
+	public File getStreamFileForRead(String name,String ext,String query)
 	{
-		return parent.getAppInstance().getStreamFileMapper().streamToFileForRead(this,streamType,streamName,ext);
+		return parent.getAppInstance().getStreamFileMapper().streamToFileForRead(this,name,ext,query);
 	}
 
 	public abstract void publish();
