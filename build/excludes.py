@@ -1,14 +1,14 @@
 #!/usr/bin/env python3
 """Finds the source files that don't compile yet and writes them into pom.xml's excludes.
 
-Compiles every part's sources and stubs/ with javac, drops the files that javac names in an
+Compiles src/main/java and stubs/ with javac, drops the files that javac names in an
 error, and repeats until what is left compiles; the dropped files go between the pom's
 BEGIN/END EXCLUDES markers. Run from the project's root: python3 build/excludes.py
 """
 import glob, os, re, subprocess, sys, tempfile
 
 ALWAYS = {'LivePlayer$1.java', 'LiveReceiver$1.java'}
-ROOTS = sorted(glob.glob('[0-9][0-9][0-9]_*/src/main/java')) + ['stubs/src/main/java']
+ROOTS = ['src/main/java', 'stubs/src/main/java']
 
 def classpath():
     out = os.path.join(tempfile.gettempdir(), 'lanteza-cp.txt')
