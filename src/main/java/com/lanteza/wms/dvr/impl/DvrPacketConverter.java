@@ -16,6 +16,7 @@ import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,7 +176,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		SmoothStreamingMediaPacket mediaPacket = new SmoothStreamingMediaPacket();
 		mediaPacket.setType(holder.getType());
 		mediaPacket.setTimecode(holder.getPacketTimecode());
-		if (holder.getType() == 9)
+		if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			mediaPacket.setCTTS(FLVUtils.getVideoTimecodeOffset(packet));
 			mediaPacket.setFrameType((holder.isKey() || FLVUtils.isVideoKeyFrame(packet)) ? FLVUtils.FLV_KFRAME : FLVUtils.FLV_PFRAME);
@@ -190,10 +191,10 @@ public class DvrPacketConverter implements IDvrPacketConverter
 	 */
 	private static int getTagHeaderLength(int type, AMFPacket packet)
 	{
-		if (type == 9)
-			return FLVUtils.getVideoCodec(packet) == 7 ? 5 : 1;
-		if (type == 8)
-			return FLVUtils.getAudioCodec(packet) == 10 ? 2 : 1;
+		if (type == IVHost.CONTENTTYPE_VIDEO)
+			return FLVUtils.getVideoCodec(packet) == IVHost.CODEC_VIDEO_H264 ? 5 : 1;
+		if (type == IVHost.CONTENTTYPE_AUDIO)
+			return FLVUtils.getAudioCodec(packet) == IVHost.CODEC_AUDIO_AAC ? 2 : 1;
 		return 0;
 	}
 }

@@ -13,6 +13,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -146,11 +147,11 @@ public class RTPPlayer
 
 	protected RTPTrack getTrack(RTPStream rtpStream, int packetType)
 	{
-		if (packetType != 8 && packetType != 9)
+		if (packetType != IVHost.CONTENTTYPE_AUDIO && packetType != IVHost.CONTENTTYPE_VIDEO)
 			return null;
 		if (rtpStream.isMPEGTSOut())
 			return rtpStream.getStreamTrack();
-		return packetType == 8 ? rtpStream.getAudioTrack() : rtpStream.getVideoTrack();
+		return packetType == IVHost.CONTENTTYPE_AUDIO ? rtpStream.getAudioTrack() : rtpStream.getVideoTrack();
 	}
 
 	protected List<AMFPacket> nextLivePackets(RTPStream rtpStream)
@@ -238,12 +239,12 @@ public class RTPPlayer
 	// an FLV video tag: frame type 1 (key frame) in the high nibble of the first byte, and not an AVC sequence header
 	protected boolean isVideoKeyFrame(AMFPacket packet)
 	{
-		if (packet.getType() != 9 || packet.getSize() < 2)
+		if (packet.getType() != IVHost.CONTENTTYPE_VIDEO || packet.getSize() < 2)
 			return false;
 		int firstByte = packet.getFirstByte();
 		if (((firstByte >> 4) & 0x0f) != 1)
 			return false;
-		return !((firstByte & 0x0f) == 7 && packet.getSecondByte() == 0);
+		return !((firstByte & 0x0f) == IVHost.CODEC_VIDEO_H264 && packet.getSecondByte() == 0);
 	}
 
 	protected List<AMFPacket> nextVODPackets(RTPStream rtpStream)

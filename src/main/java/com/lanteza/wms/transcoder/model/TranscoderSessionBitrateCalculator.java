@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Measures the source's audio and video bitrates over its first seconds: the bytes of the
@@ -46,7 +47,7 @@ public class TranscoderSessionBitrateCalculator
 	public void handlePacket(IMediaStream stream, AMFPacket packet)
 	{
 		int type = packet.getType();
-		if (type != 8 && type != 9)
+		if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 			return;
 
 		long timecode = packet.getAbsTimecode();
@@ -67,7 +68,7 @@ public class TranscoderSessionBitrateCalculator
 				return;
 			}
 
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 				audioBytes += packet.getSize();
 			else
 				videoBytes += packet.getSize();

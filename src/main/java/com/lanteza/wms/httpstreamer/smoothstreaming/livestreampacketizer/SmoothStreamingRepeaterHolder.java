@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
 import com.lanteza.wms.dvr.IDvrEncryptionInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,7 @@ public class SmoothStreamingRepeaterHolder
 	public static final int REPEATER_MSG = 100;
 
 	private long sequence = -1;
-	private int type = 9;
+	private int type = IVHost.CONTENTTYPE_VIDEO;
 	private int repeaterType = 0;
 	private long fragmentId = -1;
 	private long startTime = 0;
@@ -68,7 +69,7 @@ public class SmoothStreamingRepeaterHolder
 					RTPPacketFragment headerData = fragmentHeader.getHeaderData();
 					out.writeInt(headerData.getLen());
 					out.write(headerData.getBuffer(), headerData.getOffset(), headerData.getLen());
-					if (type == 8)
+					if (type == IVHost.CONTENTTYPE_AUDIO)
 						writeBytes(out, mediaInfoAudio == null ? null : mediaInfoAudio.serialize());
 					else
 						writeBytes(out, mediaInfoVideo == null ? null : mediaInfoVideo.serialize());
@@ -149,7 +150,7 @@ public class SmoothStreamingRepeaterHolder
 					byte[] mediaInfo = readBytes(in);
 					if (mediaInfo != null)
 					{
-						if (holder.type == 8)
+						if (holder.type == IVHost.CONTENTTYPE_AUDIO)
 							holder.mediaInfoAudio = SmoothStreamingMediaInfoAudio.deserialize(mediaInfo, 0, mediaInfo.length);
 						else
 							holder.mediaInfoVideo = SmoothStreamingMediaInfoVideo.deserialize(mediaInfo, 0, mediaInfo.length);
