@@ -98,7 +98,8 @@ public class HTTPRandomAccessFile {
 		socket.setKeepAlive(true);
 		socket.setSendBufferSize(Math.max(8 * 1024, MAXHEADERSIZE));
 		socket.setReceiveBufferSize(130 * 1024);
-		socket.connect(socketAddress);
+		socket.setSoTimeout(TIMEOUT);
+		socket.connect(socketAddress, TIMEOUT);
 		inputStream = socket.getInputStream();
 		outputStream = socket.getOutputStream();
 	}

@@ -80,6 +80,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int n = responseStreams.size();
 			streamInfos = new StreamInfo[n];
+			streamInfoCount = 0;
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(FileChunk.regionMatches(13 * 23, "") + n);
 		}
 	}

@@ -80,7 +80,7 @@ public class FileUtils
 			long amount = size;
 			do
 			{
-				long numTransferred = in.transferTo(0, amount, out);
+				long numTransferred = in.transferTo(size - amount, amount, out);
 				if (numTransferred == 0)
 					break;
 				amount -= numTransferred;

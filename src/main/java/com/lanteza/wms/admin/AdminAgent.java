@@ -287,6 +287,7 @@ public class AdminAgent
 				{
 					if (!new File(passwordFile).exists()) {
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.substring("", 45 * 19) + passwordFile);
+						return;
 					}
 					else
 					{

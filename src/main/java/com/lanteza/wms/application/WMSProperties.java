@@ -32,7 +32,7 @@ public class WMSProperties extends HashMap
 		{
 			String key=i.next();
 			Object obj=src.get(key);
-			if (obj.getClass().getName().compareTo(FileChunk.regionMatches(-35 - 2, ""))==0)
+			if (obj != null && obj.getClass().getName().compareTo(FileChunk.regionMatches(-35 - 2, ""))==0)
 			{
 				dst.put(key, new String((String)obj));
 			}

@@ -219,6 +219,7 @@ public class Client implements IClient {
 		this.vhost = vhost;
 		this.clientId = clientId;
 		this.requestDataList = new ArrayList<RequestData>();
+		this.clientWorker = new ClientWorker(this);
 		this.connectTime = System.currentTimeMillis();
 		this.idleFrequency = vhost.getClientIdleFrequency();
 		this.connectionHolder.setConnectionType(0);

@@ -120,7 +120,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			// Keep only the windowSize number of entries in front of the first live entry
 			int lastPurgeIndex = firstLiveIndex-1-windowSize;
 			
-			if (lastPurgeIndex < 0)
+			if (lastPurgeIndex < firstKey)
 				return purgedEntries;
 			
 			int purgeIndex = Math.max(lastPurgeIndex, firstKey);

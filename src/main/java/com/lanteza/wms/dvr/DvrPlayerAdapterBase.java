@@ -101,7 +101,6 @@ abstract public class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		if (winDuration > 0)
 		{
 			long currentTime = dvrStore.getPurgeController().getCurrentTime();
-			currentTime /= 1000L ;
 			long beginTime = currentTime - (winDuration * 1000);
 
 			if (beginTime < 0) beginTime = 0L;

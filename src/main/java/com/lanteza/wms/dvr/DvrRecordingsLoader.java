@@ -89,7 +89,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
                                 appInstance.getContextStr(), streamName, version));
                 continue;
             }
-            streamVersionHandler.handleArchivedStream(dvrMgr, streamName, versionedStreamName, streamsLoaded, man);
+            if (streamVersionHandler != null)
+                streamVersionHandler.handleArchivedStream(dvrMgr, streamName, versionedStreamName, streamsLoaded, man);
 		}
         if (!dvrMgr.getStreamStores().isEmpty() && streamVersionHandler != null)
         {

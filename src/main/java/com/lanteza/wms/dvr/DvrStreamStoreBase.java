@@ -804,9 +804,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 				this.timeMapper.setMapping(nextDVRTime, nextChunkTime);
 				
-				TimeMapRecord timeMapRecord = new TimeMapRecord(nextDVRTime,nextChunkTime,nextChunkUtcTime);
+				tmRecord = new TimeMapRecord(nextDVRTime,nextChunkTime,nextChunkUtcTime);
 					
-				DvrManifestTimeMapEntry timeMapEntry = new DvrManifestTimeMapEntry(this.manifest.getNextTimeMapIndex(),nChunkIndex,nextDVRTime,nextChunkTime,nextChunkUtcTime,timeMapRecord); 
+				DvrManifestTimeMapEntry timeMapEntry = new DvrManifestTimeMapEntry(this.manifest.getNextTimeMapIndex(),nChunkIndex,nextDVRTime,nextChunkTime,nextChunkUtcTime,tmRecord); 
 
 				entries.add(timeMapEntry);
 			}

@@ -112,6 +112,7 @@ public class TimeMapRecord
 			byte[] namebytes = new byte[nameLength];
 			System.arraycopy(b, pos, namebytes, 0, nameLength);
 			name = new String(namebytes);
+			pos += nameLength;
 		}
 		return pos;
 	}

@@ -36,7 +36,7 @@ public class WMSLoggerFactory implements LoggerFactory {
         super();
     }
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
     	WMSLogger log = (WMSLogger)loggers.get(name); 
     	if (log == null) {
     		log = WMSLogger.getLogger(name);
@@ -45,7 +45,7 @@ public class WMSLoggerFactory implements LoggerFactory {
     	return log;
     }
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger log) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log) {
     	WMSLogger logger = (WMSLogger)loggers.get(name);
     	if (logger == null) {
     		logger = new WMSLogger(name,log);

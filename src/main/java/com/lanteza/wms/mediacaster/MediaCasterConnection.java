@@ -44,6 +44,7 @@ public class MediaCasterConnection
     public IoSession connect(IoHandlerAdapter handler, String host, int port, int connectTimeout, String localHost)
     {
         SocketConnector connector = getSocketConnector();    
+        connectorConfig.setConnectTimeout(connectTimeout);
         
         ConnectFuture connectFuture = null;
         IoSession session = null;

@@ -60,6 +60,9 @@ public class ClientConnectionTest
 		int id = client.getClientId();
 		assertEquals(1, vhost.getClientCount());
 		assertSame(client, vhost.getClient(id));
+		// its queue of received requests is there from the start
+		assertEquals(0, client.getRequestDataSize());
+		assertNull(client.getNextRequestData());
 
 		// what the vhost's connection listener does once the licensed counter has accepted
 		ConnectionHolder holder = client.getConnectionHolder();

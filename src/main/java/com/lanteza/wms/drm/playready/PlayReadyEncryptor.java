@@ -125,6 +125,7 @@ public class PlayReadyEncryptor
 		catch(Exception e)
 		{
 			 WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.substring("", 672 / 131)+e.toString());
+			 return null;
 		}
 		return bbout;
 	}
@@ -172,6 +173,7 @@ public class PlayReadyEncryptor
 		{
 			 WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.regionMatches(39 - 11, "")+e.toString());
 			 e.printStackTrace();
+			 return null;
 		}
 		 
 		return bbout;        

@@ -1123,7 +1123,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 									-mbrEntry.getIndex(), mbrEntry.getDuration()));
 						}
 						//gap entries carry the negated store index of the alternate entry
-						alignmentEntry.addGaps(nextPlaylistIndex, alternateStore, -mbrEntry.getIndex(), nextDvrTime, mbrEntry.getDuration());
+						alignmentEntry.addGaps(nextPlaylistIndex, alternateStore, -mbrEntry.getIndex(), nextDvrTime, (nextDvrTime - mbrEntry.getStartTimecode()));
 						searchTime += mbrEntry.getDuration();
 						nextDvrTime += mbrEntry.getDuration();
 						nextPlaylistIndex++;

@@ -423,7 +423,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 	}
 
 	@Override
-	public void timeReset(IDvrStreamStore store, long tcUtcStart, long tcNew, TimeMapRecord record)
+	public synchronized void timeReset(IDvrStreamStore store, long tcUtcStart, long tcNew, TimeMapRecord record)
 	{
 		recalculateIfNeeded();
 	}

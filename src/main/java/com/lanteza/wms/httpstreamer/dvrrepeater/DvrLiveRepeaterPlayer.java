@@ -246,7 +246,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				DvrRepeaterHolderSerialized repeaterItemSerialized = item.serialize(encryptSharedSecret);
 				if (repeaterItemSerialized == null)
 					continue;
-				packetOutput(out, repeaterItemSerialized.getHeader(), repeaterItemSerialized.getHoffset(), repeaterItemSerialized.getHlen(), repeaterItemSerialized.getData(),
+				outputLength += packetOutput(out, repeaterItemSerialized.getHeader(), repeaterItemSerialized.getHoffset(), repeaterItemSerialized.getHlen(), repeaterItemSerialized.getData(),
 						repeaterItemSerialized.getDoffset(), repeaterItemSerialized.getDlen(), repeaterItemSerialized.getTimecode(), repeaterItemSerialized.getType(), amfData, workBuffer,
 						sendChunkSize);
 			}

@@ -44,7 +44,7 @@ public class AACUtils
 	{
 		AACFrame aacFrame;
 
-		for (int i = 0; i < (filebufsize - AAC_HEADER_SIZE); i++)
+		for (int i = 0; i < (filebufsize - filebufpos - AAC_HEADER_SIZE); i++)
 		{
 			aacFrame = AACUtils.decodeFrame(buffer, filebufpos + i);
 			if (aacFrame != null)

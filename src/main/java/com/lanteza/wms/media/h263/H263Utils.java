@@ -8,16 +8,16 @@ import com.lanteza.util.BitWriter;
 public class H263Utils 
 {
 	public final static int[][] H263FRAMESIZES = {
-		};
+		{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
 
 	public final static int[][] PIXELASPECT = {
-		};
+		{0, 0}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}};
 
 	public final static int[] MBAMAX = {
 		47, 98, 395, 1583, 6335, 9215};
 
 	public final static int[] MBAMAXLEN = {
-		};
+		6, 7, 9, 11, 13, 14};
 	
 	public static H263Frame decodeH263Header(byte[] data, int offset)
 	{

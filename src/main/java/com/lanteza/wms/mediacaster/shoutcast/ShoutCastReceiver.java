@@ -694,7 +694,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			
 			int connectionTimeout = getMediaCasterDef().getConnectionTimeout();
 			
-			return mediaCasterConnection.connect(sessionHandler, sourceUrl2.getIp(), sourceUrl2.getPort(), connectionTimeout );
+			return mediaCasterConnection.connect(sessionHandler, sourceUrl2.getIp(), sourceUrl2.getPort(), (connectionTimeout+999)/1000 );
 					
 		}
 	}

@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * The cipher's name and provider are hidden strings, so the encryptor gets no cipher: these tests check
  * the sample layout the smooth streamer relies on (clear and encrypted runs, IVs, sub-sample entries),
- * not the encrypted bytes.
+ * and that with no cipher no clear bytes go out as encrypted ones.
  */
 public class PlayReadyEncryptorTest
 {
@@ -55,14 +55,14 @@ public class PlayReadyEncryptorTest
 		assertEquals(14, segments.get(1).bytesClear);
 		assertEquals(0, segments.get(1).bytesEncrypted);
 
+		// the 32 bytes to encrypt can't be: only the clear runs go out
 		List<RTPPacketFragment> fragments = result.getFragments().getFragments();
-		assertEquals(3, fragments.size());
+		assertEquals(2, fragments.size());
 		assertEquals(0, fragments.get(0).getOffset());
 		assertEquals(8, fragments.get(0).getLen());
-		assertEquals(32, fragments.get(1).getLen());
-		assertEquals(40, fragments.get(2).getOffset());
-		assertEquals(14, fragments.get(2).getLen());
-		assertEquals(sample.length, result.getFragments().toByteArray().length);
+		assertEquals(40, fragments.get(1).getOffset());
+		assertEquals(14, fragments.get(1).getLen());
+		assertEquals(22, result.getFragments().toByteArray().length);
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class PlayReadyEncryptorTest
 
 		// each sample gets the next IV
 		assertEquals(BufferUtils.byteArrayToLong(video.getIv()) + 1, BufferUtils.byteArrayToLong(audio.getIv()));
-		assertEquals(sample.length, audio.getFragments().toByteArray().length);
+		assertEquals(0, audio.getFragments().toByteArray().length);
 
 		PlayReadySampleData sampleData = new PlayReadySampleData();
 		sampleData.add(video);

@@ -60,5 +60,10 @@ public class AACFrameTest
 		System.arraycopy(ADTS, 0, buf, 210, 7);
 		System.arraycopy(ADTS, 0, buf, 410, 7);
 		assertEquals(10, AACUtils.decodeFirstChunkAACP(buf, 0, buf.length));
+
+		// from a later start the search ends a header before the buffer's end, as the frame check does
+		byte[] tail = new byte[20];
+		System.arraycopy(ADTS, 0, tail, 15, 5);
+		assertEquals(4, AACUtils.decodeFirstChunkAACP(tail, 4, tail.length));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.dvr.DvrChunk;
+import com.lanteza.wms.dvr.DvrChannelManifest;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestCodecEntry;
@@ -93,6 +94,17 @@ public class DvrManifestTest
 		assertArrayEquals(new byte[] {2, 0, 1}, metadata.getData());
 		assertEquals("m0", metadata.getDvrArtifact().getArtifact());
 
+		// time map records with names read back one after another
+		byte[] records = new byte[100];
+		int end = new TimeMapRecord(0, 10000, 1000000, "a").serialize(records, 0);
+		new TimeMapRecord(4000, 50000, 1004000, "b").serialize(records, end);
+		TimeMapRecord first = new TimeMapRecord();
+		assertEquals(end, first.deserialize(records, 0, 0));
+		TimeMapRecord second = new TimeMapRecord();
+		second.deserialize(records, end, 0);
+		assertEquals(4000, second.dvrTime);
+		assertEquals("b", second.getName());
+
 		// only the channels' settings, no entries
 		DvrInternalManifest metaOnly = new DvrInternalManifest();
 		metaOnly.deserialize(manifest.serialize(true));
@@ -137,6 +149,19 @@ public class DvrManifestTest
 		assertEquals(4000, timeMap.toDvr(20000, DvrTimeScale.PACKET_TIME));
 		assertEquals(0, timeMap.toDvr(5000, DvrTimeScale.PACKET_TIME));
 		assertEquals(1, timeMap.getRecordedEntryStartingBeforeTime(5000, true).getIndex());
+	}
+
+	@Test
+	public void purgeKeepsTheWindowInFrontOfTheFirstLiveEntry()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 2, 0);
+		for (int i = 0; i < 6; i++)
+			channel.addToManifest(new DvrManifestChunkEntry(9, i, i * 2000L, (i + 1) * 2000L, i * 2000L, i * 2000L, new DvrChunkArtifact("0", "v" + i, 100)));
+		assertEquals(2, channel.purge(3).size());
+		assertEquals(Integer.valueOf(2), channel.getIndexMap().keySet().iterator().next());
+		// once the window is kept, purging again removes nothing
+		assertTrue(channel.purge(3).isEmpty());
+		assertEquals(4, channel.getIndexMap().size());
 	}
 
 	@Test

@@ -159,7 +159,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 								offset += descriptor.length()+1;			
 							
-								if (offset + 4 < size) 
+								if (offset + 4 <= size) 
 								{
 									long timecode = BufferUtils.byteArrayToLong(bufferBytes, offset, 4);
 									offset+=4;
