@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.lanteza.util.FasterByteArrayOutputStreamInterleave;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.WMSProperties;
@@ -28,6 +29,9 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.response.ResponseStreams;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -268,5 +272,36 @@ public class RtmpChunkTest
 		{
 			vhost.removeClient(reader.getClientId());
 		}
+	}
+
+	@Test
+	public void playStreamsInterleaveGroupAfterGroup()
+	{
+		FasterByteArrayOutputStreamInterleave out = new FasterByteArrayOutputStreamInterleave();
+		ResponseStreams group = new ResponseStreams();
+		List<IMediaStream> streams = new ArrayList<IMediaStream>();
+		for (int i = 0; i < 2; i++)
+		{
+			MediaStreamDisconnected stream = new MediaStreamDisconnected();
+			stream.setClient(client);
+			client.addPlayStreams(stream);
+			group.addStreamResponse(stream);
+			streams.add(stream);
+		}
+		// one message per stream (large header, 4-byte body), buffered per stream and flushed in turn
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		for (int round = 0; round < 2; round++)
+		{
+			out.startResponseStreams(client, group);
+			for (int i = 0; i < 2; i++)
+			{
+				byte[] message = { 3, 0, 0, (byte)round, 0, 0, 4, 8, 1, 0, 0, 0, 1, 2, 3, (byte)i };
+				out.startStreamPlay(streams.get(i));
+				out.write(message);
+				expected.write(message, 0, message.length);
+			}
+			out.stopResponseStreams(client, group);
+		}
+		assertArrayEquals(expected.toByteArray(), out.toByteArray());
 	}
 }
