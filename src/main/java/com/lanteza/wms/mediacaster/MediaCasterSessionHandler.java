@@ -91,33 +91,38 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		if (isRunning)
 			return;
 
-		while (true)
+		try
 		{
-			if(message == null)
+			while (true)
 			{
-				closeSession(session);
-			}
-			else
-			{				
-				dispatchMessage(session, message);
-			}
-
-			synchronized (this)
-			{
-				if (recycleQueue.size() > 0)
+				if(message == null)
 				{
-					message = recycleQueue.remove(0);
-				} 
+					closeSession(session);
+				}
 				else
+				{				
+					dispatchMessage(session, message);
+				}
+
+				synchronized (this)
 				{
-					break;
+					if (recycleQueue.size() > 0)
+					{
+						message = recycleQueue.remove(0);
+					} 
+					else
+					{
+						break;
+					}
 				}
 			}
-		} 
-
-		synchronized (this)
+		}
+		finally
 		{
-			processingCount--;
+			synchronized (this)
+			{
+				processingCount--;
+			}
 		}
 		
 	}

@@ -379,6 +379,9 @@ public class RTSPRequestAdapter
 
 			long curTime = System.currentTimeMillis();
 			process = !handleMessage(ioSession, pendingRequestMessage, responseMessage, true, (curTime - pendingRequestMessage.getCreateTime()) > timeout, pendingRequestMessage.getBody().array(), pendingRequestMessage.getBody().arrayOffset(), pendingRequestMessage.getBody().limit());
+			// this message's data is in the leftover above and is read from there
+			if (process && requestMessage.getType() == 2)
+				requestMessage.getBody().limit(0);
 		}
 
 		if (process)

@@ -170,6 +170,8 @@ public class RTSPTunnelingSession {
 				// only whole base64 quads can be decoded
 				int adjAmount = amount - (amount % 4);
 				if (adjAmount <= 0) {
+					requestSession.pendingBytes = new byte[amount];
+					System.arraycopy(buffer, offset, requestSession.pendingBytes, 0, amount);
 					return;
 				}
 						

@@ -180,13 +180,14 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 	            		else
 	            		{
 		            		byte[] bytes = new byte[contentLength];
-		            		buffer.get(contentLength);
+		            		buffer.duplicate().position(buffer.position() + headerLength).get(bytes);
 		            		request.setBody(bytes);
 	            		}
 	            	}
 	            	
 	                byte[] headerBytes = new byte[headerLength];
 	                buffer.get(headerBytes);
+	                buffer.skip(contentLength);
 	                String headerStr = new String(headerBytes);
 					
 	                // cut leading line feeds

@@ -415,8 +415,8 @@ public class ServerHandler extends IoHandlerAdapter{
 					break;
 				}
 				mo = sessionInfo.getFirstMessageQueue();
-				// two idle events in a row end the loop
-				if (mo == null && idle) {
+				// two idle events in a row with nothing behind them end the loop
+				if (mo == null && idle && sessionInfo.isMessageQueueEmpty()) {
 					sessionInfo.decInHandler();
 					break;
 				}
@@ -455,8 +455,8 @@ public class ServerHandler extends IoHandlerAdapter{
 					break;
 				}
 				mo = sessionInfo.getFirstMessageQueue();
-				// two idle events in a row end the loop
-				if (mo == null && idle) {
+				// two idle events in a row with nothing behind them end the loop
+				if (mo == null && idle && sessionInfo.isMessageQueueEmpty()) {
 					sessionInfo.decInHandler();
 					break;
 				}

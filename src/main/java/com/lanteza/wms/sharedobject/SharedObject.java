@@ -76,6 +76,7 @@ public class SharedObject implements ISharedObject
 
 		initialize(name, persistent, storageDir);
 		
+		activeLock = rwLock;
 	}
 
 	private final void initialize(String name, boolean persistent, String storageDir)

@@ -178,7 +178,7 @@ public class MediaStreamMap {
 		
 		if (mediaStream == null && create) {
 			String streamType = FileChunk.regionMatches(120 + 51, "");
-			String clientStreamType = client.getStreamType();
+			String clientStreamType = client == null ? null : client.getStreamType();
 			if (clientStreamType != null) {
 				streamType = clientStreamType;
 			}

@@ -118,7 +118,8 @@ public class HTTPStreamerUtils
 				{
 					Element httpSteamerEl = (Element) httpStreamersEl.item(i);
 					HTTPStreamerItem item = loadHTTStreamerItem(httpSteamerEl);
-					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
+					if (item != null)
+						vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
 				}
 			}
 		}

@@ -1238,7 +1238,7 @@ public class RTPUtils
 			data = new byte[5+(configBuffer.length)];
 			int typeID = 1<<4 | 7;
 			data[0] = (byte)typeID;
-			data[1] = 1;
+			data[1] = 0;
 			data[2] = 0;
 			data[3] = 0;
 			data[4] = 0;

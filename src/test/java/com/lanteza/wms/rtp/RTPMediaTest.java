@@ -9,8 +9,12 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -281,6 +286,34 @@ public class RTPMediaTest
 		assertH264Frames(sink, bodies);
 	}
 
+	// a packet that the wrapped depacketizer fails on is not handed to it again
+	@Test
+	public void packetSorterHandsOnAFailedPacketOnce() throws Exception
+	{
+		final AtomicInteger calls = new AtomicInteger();
+		RTPTrack track = track(publishStream(new Sink()), 9, 90000);
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerRFC3984H264()
+		{
+			public void handleRTPPacket(java.net.SocketAddress address, RTPTrack rtpTrack, byte[] data, int offset, int length)
+			{
+				calls.incrementAndGet();
+				throw new IllegalStateException();
+			}
+		});
+		start(sorter, track);
+		try
+		{
+			send(sorter, track, false, rtpPacket(0x1111, 96, 90000, nal(0x41, 50)));
+			Thread.sleep(1000);
+		}
+		finally
+		{
+			sorter.shutdown(track);
+		}
+		assertEquals(1, calls.get());
+	}
+
 	// a lost packet: the frame it belonged to is not handed on, the frames around it come whole
 	@Test
 	public void h264FrameWithALostPacketIsLeftOut()
@@ -422,5 +455,60 @@ public class RTPMediaTest
 
 		assertEquals(0, ((IRTPTimecodeProvider)videoIn).getAdjTimecode(video));
 		assertEquals(500, ((IRTPTimecodeProvider)audioIn).getAdjTimecode(audio));
+	}
+
+	// G.711 and MPEG-4 part 2 tracks answer the RTCP listeners with the timecode of their last packet
+	@Test
+	public void g711AndMpeg4TracksGiveRTCPListenersTheirLastTimecode()
+	{
+		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerG711ALaw()};
+		for (int i = 0; i < dePacketizers.length; i++)
+		{
+			int timescale = i == 0 ? 90000 : 8000;
+			RTPTrack track = track(publishStream(new Sink()), i == 0 ? 9 : 8, timescale);
+			IRTPDePacketizer in = start(dePacketizers[i], track);
+			send(in, track, true, senderReport(0x1111, 3900000000L, 0, timescale));
+			send(in, track, false, rtpPacket(0x1111, 96, timescale + timescale/10, nal(0xb6, 160)));
+			assertEquals(0, ((IRTPTimecodeProvider)in).getAdjTimecode(track));
+		}
+	}
+
+	// RFC 2190: a frame goes out once a packet of the next timestamp comes (the first one, maybe cut, is left out)
+	@Test
+	public void h263FrameGoesOutWhenTheNextOneStarts()
+	{
+		Sink sink = new Sink();
+		RTPTrack track = track(publishStream(sink), 9, 90000);
+		IRTPDePacketizer in = start(new RTPDePacketizerRFC2190H263(), track);
+		send(in, track, true, senderReport(0x1111, 3900000000L, 0, 90000));
+		byte[] frame = nal(0, 40);
+		frame[1] = 0;
+		for (int i = 0; i < 3; i++)
+			send(in, track, false, rtpPacket(0x1111, 34, 90000 + 3000*i, frame));
+
+		assertEquals(1, sink.packets.size());
+		assertEquals(9, sink.packets.get(0)[0]);
+		byte[] out = payload(sink.packets.get(0));
+		assertArrayEquals(java.util.Arrays.copyOfRange(frame, 2, 40), java.util.Arrays.copyOfRange(out, out.length - 38, out.length));
+	}
+
+	// screen codec: after a lost packet the frame that starts next goes out alone, not behind the cut one
+	@Test
+	public void screenCodecFrameAfterALostPacketGoesOutAlone()
+	{
+		Sink sink = new Sink();
+		RTPTrack track = track(publishStream(sink), 9, 90000);
+		IRTPDePacketizer in = start(new RTPDePacketizerScreenCodec(), track);
+		send(in, track, true, senderReport(0x1111, 3900000000L, 0, 90000));
+		byte[] cut = rtpPacket(0x1111, 96, 90000, nal(0x40, 100));
+		byte[] whole = rtpPacket(0x1111, 96, 93000, nal(0x60, 10));
+		BufferUtils.intToByteArray(3, whole, 2, 2);
+		send(in, track, false, cut);
+		send(in, track, false, whole);
+
+		assertEquals(1, sink.packets.size());
+		byte[] out = payload(sink.packets.get(0));
+		assertTrue(out.length < 100);
+		assertArrayEquals(java.util.Arrays.copyOfRange(whole, 14, whole.length), java.util.Arrays.copyOfRange(out, out.length - 8, out.length));
 	}
 }

@@ -189,4 +189,13 @@ public class SharedObjectTest
 		assertEquals("bob", back.getString("user"));
 		assertEquals(3, back.getArray("list").getInt(0));
 	}
+
+	@Test
+	public void persistentSharedObjectTakesAClientBeforeItHasAParent()
+	{
+		SharedObject so = new SharedObject("scores", true, home.getRoot().getPath());
+		Client client = connect();
+		so.addClient(client);
+		assertEquals(1, so.getClients().size());
+	}
 }

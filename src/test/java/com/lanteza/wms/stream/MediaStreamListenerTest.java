@@ -114,4 +114,12 @@ public class MediaStreamListenerTest
 			streams.removeMediaStreamListener(streamListener);
 		}
 	}
+
+	// a stream asked for with no client takes the default stream type, none here, and no client
+	@Test
+	public void streamMadeWithoutAClient()
+	{
+		MediaStreamMap streams = new MediaStreamMap(null);
+		assertNull(streams.getStream((com.lanteza.wms.client.IClient)null, 1, true));
+	}
 }

@@ -1299,6 +1299,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					if (trackNames.size()>trackIndex)
 					{
 		    			String trackId2 = trackNames.get(trackIndex);
+		    			track = tracks.get(trackId2);
 						    
 						trackIndex++;
 						

@@ -136,7 +136,8 @@ public class LiveMediaStreamURL
 				String streamName = "";
 
 				urlString = urlStringArray[i];
-				if (rightToLeft)
+				boolean entryRightToLeft = rightToLeft;
+				if (entryRightToLeft)
 				{
 					// locate the first marker
 					int definsPos = urlString.indexOf(Base64.substring("", 72+99));
@@ -152,7 +153,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = urlString.substring(streamNamePos + 1);
 								urlString = urlString.substring(0, streamNamePos);
-								rightToLeft = false;
+								entryRightToLeft = false;
 							}
 						}
 					}
@@ -195,7 +196,7 @@ public class LiveMediaStreamURL
 					else if (pathArray.length == 2)
 					{
 						application = pathArray[0];
-						if (rightToLeft)
+						if (entryRightToLeft)
 							streamName = pathArray[1];
 						else
 							appInstance = pathArray[1];

@@ -98,6 +98,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
         // check the time stamp for roll overs
     	long rtpTimestamp = BufferUtils.byteArrayToLong(rtpPacket, offset+4, 4);
         timestampRollover.set(rtpTimestamp);
+        lastTimecode = timestampRollover.get();
 
         int audioTimescale = rtpTrack.getTimescale();
     	int channelCount = rtpTrack.getChannelCount();

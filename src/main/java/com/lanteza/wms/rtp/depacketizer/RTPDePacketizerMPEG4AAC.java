@@ -274,7 +274,7 @@ public class RTPDePacketizerMPEG4AAC
 						}
 						else
 						{
-							toffset += (timecodeStart + delta);
+							toffset = timecodeStart + delta;
 						}                                 
 
 						timecode.setAbs(toffset);

@@ -496,7 +496,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 							while (lenByte == 0xFF && lenAcc <= fragLen && fragLen > 0);
 						}
 						else if (streamMuxConfig.frameLengthType == 1)
-							lenAcc = streamMuxConfig.frameLength;
+							lenAcc = streamMuxConfig.frameLength + 20;
 
 						if (lenAcc > fragLen)
 						{

@@ -122,6 +122,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		sequence.handleRTPPacket(track,data, offset, trackLength);
 		long ts = BufferUtils.byteArrayToLong(data, offset+4, 4);
 		timestamp.set(ts);
+		lastTimecode = timestamp.get();
 		int timescale = track.getTimescale();
 		
 		setVideoCodecId(track, 9);
@@ -131,7 +132,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		if (packet != null && packet.getTimecode() != tc)
 		{
 			if (!firstPacket)
-				rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(),timescale);
+				packet.write(track, rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(),timescale));
 			firstPacket = false;
 			packet = null;
 		}

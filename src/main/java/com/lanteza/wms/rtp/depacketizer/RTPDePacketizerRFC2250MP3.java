@@ -90,6 +90,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		
 		long rtpTimestamp = BufferUtils.byteArrayToLong(rtpPacketBuffer, offset+4, 4);
 		timestampRollover.set(rtpTimestamp);
+		lastTimecode = timestampRollover.get();
 
 		int sampleRate = track.getTimescale();
 		

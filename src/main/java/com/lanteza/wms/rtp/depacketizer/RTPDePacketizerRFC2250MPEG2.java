@@ -105,6 +105,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		
 		long rtpTimestamp = BufferUtils.byteArrayToLong(rtpPacketBuffer, offset+4, 4);
 		timestampRollover.set(rtpTimestamp);
+		lastTimecode = timestampRollover.get();
 		
 		int sampleRate = track.getTimescale();
 		

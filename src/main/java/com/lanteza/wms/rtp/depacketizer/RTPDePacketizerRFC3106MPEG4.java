@@ -92,6 +92,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		
 		long rtpTimestamp = BufferUtils.byteArrayToLong(rtpPacketBuffer, offset+4, 4);
 		timestampRollover.set(rtpTimestamp);
+		lastTimecode = timestampRollover.get();
 
 		int sampleRate = track.getTimescale();
 		

@@ -98,6 +98,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		long rtpTimecode = BufferUtils.byteArrayToLong(packet, offset + 4, 4);
 
 		this.timestamp.set(rtpTimecode);
+		lastTimecode = timestamp.get();
 		int timescale = videoTrack.getTimescale();
 
 		try
@@ -128,6 +129,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			if (waitingForResync && frameStart)
 			{
 				waitingForResync = false;
+				clearPacket();
 			}
 
 			if (waitingForResync)

@@ -308,6 +308,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				}
 				catch (Exception e)
 				{
+					processPackets.clear();
 					WMSLoggerFactory.getLogger(null).error(FileChunk.regionMatches(3465, "") + contextStr + FileChunk.regionMatches(6, "") + e.toString());
 					e.printStackTrace();
 				}

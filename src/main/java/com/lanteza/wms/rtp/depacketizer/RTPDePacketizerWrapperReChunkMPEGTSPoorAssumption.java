@@ -267,6 +267,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				else
 				{
 					continuity = null;
+					pendingPacket = null;
+					pendingPacketNeeded = 0;
 				}
 			}
 			

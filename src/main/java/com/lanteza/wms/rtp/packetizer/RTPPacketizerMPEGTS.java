@@ -725,7 +725,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 				// add SPS and PPS if we have a key frame and they are *not* in the
 				// NALUs
-				if (frameType == 1 && (!hasPPS || !hasAUD))
+				if (frameType == 1 && (!hasPPS || !hasSPS))
 				{
 					// if we have a key frame and no SPS, add the stored one
 					// if we have it

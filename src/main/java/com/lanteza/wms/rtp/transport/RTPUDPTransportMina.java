@@ -165,11 +165,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.regionMatches(1092 / 165, "") + loggingContextStr + Base64.substring("", 8 + 54) + retBindAddress.toString() + FileChunk.regionMatches(39 * 3, "") + errorStr);
 				}
 
-				bindCompleted = true;
+				bindCompleted = bindSuccess;
 				
 				synchronized (acceptorHolders)
 				{
-					acceptorHolders.put(bindAddress, new AcceptorHolder(handlerAdapter, null, portDirection, retBindAddress));
+					if (bindSuccess)
+						acceptorHolders.put(bindAddress, new AcceptorHolder(handlerAdapter, null, portDirection, retBindAddress));
 				}
 				
 			}
@@ -218,11 +219,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.regionMatches(45 * 39, "") + loggingContextStr + Base64.substring("", 233 / 54) + retBindAddress.toString() + FileChunk.regionMatches(-25 - 60, "") + errorStr);					
 				}
 
-				bindCompleted = true;
+				bindCompleted = bindSuccess;
 				
 				synchronized (acceptorHolders)
 				{
-					acceptorHolders.put(bindAddress, new AcceptorHolder(handlerAdapter, acceptor, portDirection, retBindAddress));
+					if (bindSuccess)
+						acceptorHolders.put(bindAddress, new AcceptorHolder(handlerAdapter, acceptor, portDirection, retBindAddress));
 				}				
 			}
 		}
@@ -242,7 +244,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			}
 		}
 				
-		return bindAddress;
+		return bindCompleted ? bindAddress : null;
 	}
 	
 	

@@ -95,6 +95,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				mc.setSoTimeout(rtpConfig.getMulticastTimeout());
 				
 				mc.joinGroup(group);		            
+				mc.connect(group, remotePort);
 
 				miconn = new MulticastOutgoingConnection(this, mc, holder.sender,selectedIndex);
 

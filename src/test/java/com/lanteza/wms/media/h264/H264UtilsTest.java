@@ -3,9 +3,13 @@ package com.lanteza.wms.media.h264;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
+import com.lanteza.wms.util.RTPUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -102,6 +106,12 @@ public class H264UtilsTest
 
 		// a record cut short is refused
 		assertNull(H264Utils.breakApartAVCC(avcc, 0, avcc.length - 1));
+
+		// as a video packet it is a sequence header
+		byte[] body = RTPUtils.formatH264CodecConfigPacket(sps, configInfo.ppss, null);
+		AMFPacket packet = new AMFPacket(9, 0, body.length);
+		packet.addData(body, 0, body.length);
+		assertTrue(FLVUtils.isVideoCodecConfig(packet));
 	}
 
 	@Test
