@@ -16,8 +16,16 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,5 +147,39 @@ public class MediaCasterTest
 		assertFalse(appInstance.startMediaCasterStream(streamName, "nosuchcaster"));
 		assertNull(appInstance.getMediaCasterStreams().getMediaCaster(streamName));
 		assertEquals(0, appInstance.getMediaCasterStreams().getMediaCasterNames().size());
+	}
+
+	// a message the data receiver fails on does not hold back the messages after it
+	@Test
+	public void sessionHandlerGoesOnAfterTheReceiverFailsOnAMessage()
+	{
+		final List<Object> queue = new ArrayList<Object>();
+		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[] { IoSession.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return method.getName().equals("getAttribute") ? queue : null;
+			}
+		});
+		final List<ByteBuffer> received = new ArrayList<ByteBuffer>();
+		MediaCasterSessionHandler handler = new MediaCasterSessionHandler(null, new IMediaCasterDataReceiver()
+		{
+			public void onData(ByteBuffer buffer)
+			{
+				received.add(buffer);
+				if (received.size() == 1)
+					throw new IllegalStateException("bad data");
+			}
+		});
+		try
+		{
+			handler.messageReceived(session, ByteBuffer.allocate(4));
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		handler.messageReceived(session, ByteBuffer.allocate(4));
+		assertEquals(2, received.size());
+		assertTrue(queue.isEmpty());
 	}
 }

@@ -2,12 +2,15 @@ package com.lanteza.wms.transport.udp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
@@ -93,6 +97,73 @@ public class UnicastIncomingTest
 		{
 			VHostSingleton.shutdown(vhostName);
 			ByteBuffer.setUseDirectBuffers(direct);
+		}
+	}
+
+	// a multicast outgoing connection sends each message to its group and port
+	@Test
+	public void multicastConnectionSendsToItsGroup() throws Exception
+	{
+		new Server();
+		String vhostName = "multicastOutgoingTest";
+		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
+		InetAddress group = InetAddress.getByName("239.255.42.99");
+		MulticastSocket receiver = new MulticastSocket(0);
+		try
+		{
+			vhost.init(folder.getRoot().getPath() + File.separator);
+			receiver.setSoTimeout(5000);
+			receiver.joinGroup(group);
+
+			MulticastOutgoing outgoing = new MulticastOutgoing();
+			outgoing.init(1, vhost);
+			IUDPTransportOutgoingConnection connection = outgoing.connect(new RTPUDPDatagramConfig(), group.getHostAddress(), receiver.getLocalPort());
+			assertNotNull(connection);
+			try
+			{
+				connection.sendMessage(new byte[]{1, 2, 3, 4, 5}, 1, 3);
+				DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+				receiver.receive(packet);
+				assertEquals(3, packet.getLength());
+				assertEquals(2, packet.getData()[0]);
+			}
+			finally
+			{
+				outgoing.disconnect(connection);
+			}
+		}
+		finally
+		{
+			receiver.close();
+			VHostSingleton.shutdown(vhostName);
+		}
+	}
+
+	// a port that another socket holds is not bound: no address comes back, and it is free again once released
+	@Test
+	public void rtpTransportBindsNoPortThatIsInUse() throws Exception
+	{
+		new Server();
+		String vhostName = "rtpTransportBindTest";
+		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
+		DatagramSocket holder = new DatagramSocket(0);
+		try
+		{
+			vhost.init(folder.getRoot().getPath() + File.separator);
+			RTPUDPTransportMina transport = new RTPUDPTransportMina();
+			transport.setRTPContext(vhost.getRTPContext());
+			int port = holder.getLocalPort();
+			RTPPort rtpPort = new RTPPort(null, port, null, -1, false);
+
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), rtpPort, null, port, null, -1, 1));
+			holder.close();
+			assertNotNull(transport.bind(new RTPUDPDatagramConfig(), rtpPort, null, port, null, -1, 1));
+			transport.unbindAll();
+		}
+		finally
+		{
+			holder.close();
+			VHostSingleton.shutdown(vhostName);
 		}
 	}
 }
