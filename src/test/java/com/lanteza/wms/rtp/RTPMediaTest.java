@@ -16,6 +16,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -312,6 +313,34 @@ public class RTPMediaTest
 			sorter.shutdown(track);
 		}
 		assertEquals(1, calls.get());
+	}
+
+	// MPEG-TS rechunking: once no buffered packet goes on from a cut TS packet, the cut one is dropped, not completed from the next
+	@Test
+	public void rechunkerDropsACutTSPacketThatNothingContinues()
+	{
+		final List<byte[]> out = new ArrayList<byte[]>();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption rechunker = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		rechunker.setDePacketizer(new RTPDePacketizerRFC3984H264()
+		{
+			public void handleRTPPacket(java.net.SocketAddress address, RTPTrack rtpTrack, byte[] data, int offset, int length)
+			{
+				out.add(java.util.Arrays.copyOfRange(data, offset, offset + length));
+			}
+		});
+		// one TS packet and the first 100 bytes of another, then 41 whole TS packets of another stream
+		List<byte[]> packets = new ArrayList<byte[]>();
+		packets.add(new byte[288]);
+		for (int i = 0; i < 41; i++)
+			packets.add(nal(0x47, 188));
+		packets.get(0)[0] = 0x47;
+		packets.get(0)[188] = 0x47;
+		for (byte[] packet : packets)
+			rechunker.handleRTPPacket(null, null, packet, 0, packet.length);
+
+		assertEquals(2, out.size());
+		assertArrayEquals(java.util.Arrays.copyOf(packets.get(0), 188), out.get(0));
+		assertArrayEquals(packets.get(1), out.get(1));
 	}
 
 	// a lost packet: the frame it belonged to is not handed on, the frames around it come whole
