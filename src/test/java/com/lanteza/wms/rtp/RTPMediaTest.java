@@ -502,14 +502,21 @@ public class RTPMediaTest
 		}
 	}
 
+	// a video track of the sink's stream, its depacketizer started and its sender's report in
+	private static RTPTrack reportedVideoTrack(Sink sink, IRTPDePacketizer dePacketizer)
+	{
+		RTPTrack track = track(publishStream(sink), 9, 90000);
+		send(start(dePacketizer, track), track, true, senderReport(0x1111, 3900000000L, 0, 90000));
+		return track;
+	}
+
 	// RFC 2190: a frame goes out once a packet of the next timestamp comes (the first one, maybe cut, is left out)
 	@Test
 	public void h263FrameGoesOutWhenTheNextOneStarts()
 	{
 		Sink sink = new Sink();
-		RTPTrack track = track(publishStream(sink), 9, 90000);
-		IRTPDePacketizer in = start(new RTPDePacketizerRFC2190H263(), track);
-		send(in, track, true, senderReport(0x1111, 3900000000L, 0, 90000));
+		IRTPDePacketizer in = new RTPDePacketizerRFC2190H263();
+		RTPTrack track = reportedVideoTrack(sink, in);
 		byte[] frame = nal(0, 40);
 		frame[1] = 0;
 		for (int i = 0; i < 3; i++)
@@ -526,9 +533,8 @@ public class RTPMediaTest
 	public void screenCodecFrameAfterALostPacketGoesOutAlone()
 	{
 		Sink sink = new Sink();
-		RTPTrack track = track(publishStream(sink), 9, 90000);
-		IRTPDePacketizer in = start(new RTPDePacketizerScreenCodec(), track);
-		send(in, track, true, senderReport(0x1111, 3900000000L, 0, 90000));
+		IRTPDePacketizer in = new RTPDePacketizerScreenCodec();
+		RTPTrack track = reportedVideoTrack(sink, in);
 		byte[] cut = rtpPacket(0x1111, 96, 90000, nal(0x40, 100));
 		byte[] whole = rtpPacket(0x1111, 96, 93000, nal(0x60, 10));
 		BufferUtils.intToByteArray(3, whole, 2, 2);

@@ -100,18 +100,24 @@ public class UnicastIncomingTest
 		}
 	}
 
+	private VHost startVHost(String vhostName) throws Exception
+	{
+		new Server();
+		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
+		vhost.init(folder.getRoot().getPath() + File.separator);
+		return vhost;
+	}
+
 	// a multicast outgoing connection sends each message to its group and port
 	@Test
 	public void multicastConnectionSendsToItsGroup() throws Exception
 	{
-		new Server();
 		String vhostName = "multicastOutgoingTest";
-		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
+		VHost vhost = startVHost(vhostName);
 		InetAddress group = InetAddress.getByName("239.255.42.99");
 		MulticastSocket receiver = new MulticastSocket(0);
 		try
 		{
-			vhost.init(folder.getRoot().getPath() + File.separator);
 			receiver.setSoTimeout(5000);
 			receiver.joinGroup(group);
 
@@ -143,13 +149,11 @@ public class UnicastIncomingTest
 	@Test
 	public void rtpTransportBindsNoPortThatIsInUse() throws Exception
 	{
-		new Server();
 		String vhostName = "rtpTransportBindTest";
-		VHost vhost = (VHost)VHostSingleton.getInstance(vhostName, true);
+		VHost vhost = startVHost(vhostName);
 		DatagramSocket holder = new DatagramSocket(0);
 		try
 		{
-			vhost.init(folder.getRoot().getPath() + File.separator);
 			RTPUDPTransportMina transport = new RTPUDPTransportMina();
 			transport.setRTPContext(vhost.getRTPContext());
 			int port = holder.getLocalPort();
