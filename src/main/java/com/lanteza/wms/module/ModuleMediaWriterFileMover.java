@@ -103,9 +103,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				getLogger().warn(FileChunk.regionMatches(-1 - 28, "")+dstFile+Base64.substring("", -30 - -47)+e.toString());
 			}
 
+			boolean copied = false;
 			try
 			{
 				FileUtils.copyFile2(file, dstFile);
+				copied = dstFile.length() == file.length();
 			}
 			catch(Exception e)
 			{
@@ -114,7 +116,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 
 			try
 			{
-				if (deleteSource && dstFile.exists())
+				if (deleteSource && copied)
 				{
 					file.delete();
 				}

@@ -10,6 +10,7 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
@@ -28,6 +29,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import org.apache.mina.common.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,5 +197,37 @@ public class ModuleTest
 		assertEquals("camera", play.getName());
 		assertTrue(play.isPlaying());
 		assertTrue(play.getPlayer() instanceof MediaStreamLivePlay);
+	}
+
+	@Test(timeout = 30000)
+	public void fileMoverMovesARecordingAndKeepsOneItCouldNotCopy() throws Exception
+	{
+		server = startServer(tmp.newFolder("home"));
+		appInstance = VHostSingleton.getInstance("vhost1").getApplication("live").getAppInstance("_definst_");
+		ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
+		mover.onAppStart(appInstance);
+		// its settings are read under hidden names: set as they would be read
+		mover.extension = "flv";
+		mover.versionExisting = false;
+		mover.deleteSource = true;
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("show");
+
+		File recording = tmp.newFile("show.flv");
+		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
+		File target = new File(tmp.getRoot(), "moved.flv");
+		mover.targetPath = target.getPath();
+		appInstance.notifyMediaWriterOnWriteComplete(stream, recording);
+		assertEquals(3, target.length());
+		assertFalse(recording.exists());
+
+		// an older target that can't be replaced (a folder that isn't empty): the recording stays
+		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
+		File folder = tmp.newFolder("older.flv");
+		new File(folder, "inside").createNewFile();
+		mover.targetPath = folder.getPath();
+		appInstance.notifyMediaWriterOnWriteComplete(stream, recording);
+		assertTrue(recording.exists());
 	}
 }

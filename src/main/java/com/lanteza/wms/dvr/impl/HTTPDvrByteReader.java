@@ -138,12 +138,12 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(sendResult, sendResult.buffer, 0, bufIndex, closeOnReceipt);
 					if (sendResult.gotHeader)
 					{
-						if (sendResult.contentLength < 0 || sendResult.contentLength > (long)Integer.MAX_VALUE - bytesRead)
+						if (sendResult.contentLength < 0 || sendResult.contentLength > (long)Integer.MAX_VALUE - bufIndex)
 							throw new IOException("Invalid Content-Length: "+sendResult.contentLength);
 
-						// resize to the last read plus content-length
-						byte[] newBuf = new byte[bytesRead+(int)sendResult.contentLength];
-						System.arraycopy(sendResult.buffer, 0, newBuf, 0, bytesRead);
+						// resize to what was read so far plus content-length
+						byte[] newBuf = new byte[bufIndex+(int)sendResult.contentLength];
+						System.arraycopy(sendResult.buffer, 0, newBuf, 0, bufIndex);
 						sendResult.buffer = newBuf;
 					}
 				}

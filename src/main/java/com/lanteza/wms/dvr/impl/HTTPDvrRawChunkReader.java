@@ -48,9 +48,15 @@ public class HTTPDvrRawChunkReader
 				path += "" + u.getQuery();
 
 			byteReader = new HTTPDvrByteReader(host, port);
-			if (byteReader == null)
+			if (byteReader != null)
 			{
-
+				long[] headInfo = byteReader.head(path);
+				if (headInfo != null)
+				{
+					statusCode = headInfo[0];
+					contentLength = headInfo[1];
+					lastModifiedTime = headInfo[2];
+				}
 			}
 		}
 		catch(Exception e)

@@ -1261,7 +1261,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		
 		if (fps != null)
 		{
-			if (fps.getDirection() < 0)
+			if (fps.getMultiplier() <= 0)
 				ret = writePackets(stream, outStream, audioTag, videoTag, dataTag, cursorCookie, control, writeResults, counters, zeroBasedTimecode);
 			else
 				ret = writePacketsFastPlay(stream, outStream, audioTag, videoTag, dataTag, cursorCookie, control, writeResults, counters, fps, zeroBasedTimecode);

@@ -270,6 +270,15 @@ public class RTPMulticastListener extends Thread
 					{
 					}
 					flushSendQueue();
+
+					synchronized (this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 			else

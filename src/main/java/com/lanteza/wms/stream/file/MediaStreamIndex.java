@@ -31,7 +31,7 @@ public class MediaStreamIndex {
 		{
 			copy.m_index = new long[this.m_index.length];
 			System.arraycopy(this.m_index, 0, copy.m_index, 0, copy.m_index.length);
-			copy.m_length = copy.m_index.length;
+			copy.m_length = this.m_length;
 		}
 		
 		return copy;

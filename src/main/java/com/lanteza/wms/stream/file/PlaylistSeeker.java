@@ -86,6 +86,8 @@ public class PlaylistSeeker implements Runnable {
 		cursor.setSeeking(true);
 		requestedLocation = location;
 		this.seekType = seekType;
+		if (running)
+			restartRequested = true;
 		return;
 	}
 }

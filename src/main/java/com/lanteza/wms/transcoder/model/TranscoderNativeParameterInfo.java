@@ -334,7 +334,7 @@ public class TranscoderNativeParameterInfo
 		Map<String,TranscoderNativeParameterHolder> pm = paramaterMapVideoEncode.get(prefix);		
 		if (pm != null)
 		{
-			v = pm.get(key);
+			v = pm.get(key.toLowerCase());
 		}
 		
 		return v;

@@ -111,7 +111,7 @@ public class TranscoderSessionNative
 								{
 									System.load(libPath);
 								}
-								catch(Exception ex)
+								catch(Throwable ex)
 								{
 									WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(Base64.substring("", 105 + 104)+libraryPath+""+strippedLine);
 								}

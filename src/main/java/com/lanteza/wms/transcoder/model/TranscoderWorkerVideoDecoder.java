@@ -564,12 +564,18 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			boolean isBuffered = false;
 			TranscoderLongByReference resultWarnings = new TranscoderLongByReference();
 
-			// poll the decoder until the input is consumed or a decoded frame is handed on
+			// poll the decoder until the input is consumed, a decoded frame is handed on or it fails
 			do
 			{
 				resultWarnings.value = 0;
 				result = nativeSession.videoDecoderDecode(nativeObj, decoderNextFrame % decoderTotalFrames, resultWarnings);
 				doNativeLogging();
+
+				if (result != 0)
+				{
+					sessionVideo.setPacketInProcess(false);
+					break;
+				}
 
 				TranscoderDecodedFrame decodedFrame = null;
 

@@ -257,10 +257,10 @@ public class TranscoderStreamUtils
 					}
 				}
 				o.setAlign(align);
-
-				// Add the overlay
-				node.addOverlay(o.getIndex(), o);
 			}
+
+			// Add the overlay
+			node.addOverlay(o.getIndex(), o);
 		}
 		catch (Exception e)
 		{

@@ -3,12 +3,16 @@ package com.lanteza.wms.transport.udp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.rtp.model.RTPPort;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastTransport;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.server.Server;
@@ -19,7 +23,11 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.SocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
@@ -169,5 +177,22 @@ public class UnicastIncomingTest
 			holder.close();
 			VHostSingleton.shutdown(vhostName);
 		}
+	}
+
+	// a multicast output listener stops and closes its session once it is unbound
+	@Test
+	public void multicastOutputStopsWhenUnbound() throws Exception
+	{
+		final CountDownLatch closed = new CountDownLatch(1);
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession session) {}
+			public void sessionClosed(IUDPTransportSession session) { closed.countDown(); }
+			public void handleMessage(SocketAddress remoteAddress, Object message) {}
+		};
+		RTPMulticastTransport transport = new RTPMulticastTransport();
+		InetSocketAddress address = transport.bind(new RTPUDPDatagramConfig(), handler, null, -1, "239.255.42.98", 5004, 2);
+		transport.unbind(address);
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
 	}
 }

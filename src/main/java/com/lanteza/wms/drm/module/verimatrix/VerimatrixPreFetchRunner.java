@@ -242,6 +242,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							String pos = currentRequest.getPositionId();
 							currentRequest.keyBytes = keyResponse.key;
 							currentRequest.encUrl = keyResponse.location;
+							currentRequest.keyUrl = keyResponse.locationBase;
 							currentRequest.timecode = System.currentTimeMillis();
 							synchronized (lock)
 							{

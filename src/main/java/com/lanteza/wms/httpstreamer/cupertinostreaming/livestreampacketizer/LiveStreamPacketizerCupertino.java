@@ -1242,7 +1242,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	{
 		touch(System.currentTimeMillis());
 		
-		CupertinoRepeaterHolder newRepeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, currentAudioChunk.getChunkIndex(), tsHolder);
+		CupertinoRepeaterHolder newRepeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, currentAudioChunk != null ? currentAudioChunk.getChunkIndex() : -1, tsHolder);
 		newRepeaterHolder.setRepeaterType(13);
 		repeaterSequence++;
 		synchronized(repeaterLock)
@@ -1281,7 +1281,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	public void addToChunkTS(CupertinoTSHolder tsHolder)
 	{
 		touch(System.currentTimeMillis());
-		CupertinoRepeaterHolder newRepeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, currentVideoChunk.getChunkIndex(), tsHolder);
+		CupertinoRepeaterHolder newRepeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, currentVideoChunk != null ? currentVideoChunk.getChunkIndex() : -1, tsHolder);
 		repeaterSequence++;
 		synchronized(repeaterLock)
 		{

@@ -240,7 +240,7 @@ public class LiveStreamPacketizerCupertinoUtils
             }
         }
 	    
-        if (encKeyUrl != null && encKey != null)
+        if (encKeyUrl != null && encKeyBytes != null)
         {
             encInfo = new CupertinoEncInfo(encKey, encKeyBytes, encKeyUrl);
         }

@@ -491,6 +491,10 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 
 				String bitrateStr = "" + itemBitrate;
 				String bitrateKbitsStr = "" + bitrateKbits;
+				synchronized(this.items)
+				{
+					this.items.put(bitrateStr, item);
+				}
 
 				byte[] abstBytes = getABSTData(item);
 				String hrefBase = Base64.substring("", 29 * 43);

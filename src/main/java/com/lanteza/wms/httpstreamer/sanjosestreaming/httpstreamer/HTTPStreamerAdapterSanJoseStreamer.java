@@ -1375,13 +1375,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 												break process;
 											}
 	
-											if (!dvrSessionInfo.hasStreamVersion(streamNameParts3))
+											if (dvrSessionInfo.getStreamVersionName(streamNameParts3, false) == null)
 											{
 												dvrStreamName = determineDvrStreamVersion(dvrStreamVersions, streamManager, streamNameParts3);
 												dvrSessionInfo.putStreamVersionMapping(streamNameParts3, dvrStreamName);
 											}
 											else
-												dvrStreamName = streamNameParts3;
+												dvrStreamName = dvrSessionInfo.getStreamVersionName(streamNameParts3, false);
 											
 											IDvrStreamStore store = streamManager.getStreamStore(dvrStreamName);
 											if (store == null)

@@ -665,7 +665,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	{
 		touch(System.currentTimeMillis());
 
-		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSequence, currentChunk.getChunkIndex(), tsHolder);
+		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSequence, currentChunk != null ? currentChunk.getChunkIndex() : -1, tsHolder);
 		repeaterSequence++;
 
 		synchronized (lock)

@@ -223,7 +223,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 
 		SanJoseEncInfo encInfo = null;
-		if (encUrl != null && encKeyStr != null)
+		if (encUrl != null && encKeyBytes != null)
 		{			
 			encInfo = new SanJoseEncInfo(encKeyStr, encKeyBytes, encUrl);
 		}

@@ -171,7 +171,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase  implements IHTTPStrea
 			if (skipList.size() > 0)
 			{
 				for (String aId : skipList)
-					videoEntries.remove(aId);
+					videoEntries.remove(aId).close();
 
 				primaryVideo = null;
 				for (String videoId : videoOrder)
@@ -218,6 +218,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase  implements IHTTPStrea
 							primaryAudio = bitrateId;
 					}
 				}
+				if (!newAudioEntry.containsValue(primaryAudioEntry))
+					primaryAudioEntry.close();
 
 				audioEntries = newAudioEntry;
 			}
@@ -254,6 +256,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase  implements IHTTPStrea
 					if (primaryVideo == null)
 						primaryVideo = bitrateId;
 				}
+				else
+					videoEntry.close();
 			}
 
 			videoEntries = newVideoEntry;

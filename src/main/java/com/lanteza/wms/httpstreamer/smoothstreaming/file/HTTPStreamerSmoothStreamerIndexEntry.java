@@ -230,7 +230,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			RTPPacketFragment rtpPacketFragment = rtpPacketFragments.get(0);
 			if (rtpPacketFragment.getLen() > 8)
 			{
-				newRTPPacketFragmentList.addPacketFragment(new RTPPacketFragment(rtpPacketFragment.getBuffer(), rtpPacketFragment.getOffset(), rtpPacketFragment.getLen()
+				newRTPPacketFragmentList.addPacketFragment(new RTPPacketFragment(rtpPacketFragment.getBuffer(), rtpPacketFragment.getOffset() + 8, rtpPacketFragment.getLen()
 						- 8));
 			}
 		}

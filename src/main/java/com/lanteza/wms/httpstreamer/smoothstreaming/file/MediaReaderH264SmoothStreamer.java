@@ -635,8 +635,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 	            long frameTimecode = cursor.videoSampleToTimecode(startTimecode);
 	            long frameTimems = cursor.videoTimecodeToTimeMillis(frameTimecode);
-	            long videoTimecode =cursor.videoTimeMillisToTimecode(frameTimems);
-	            streamPosition.setAudioSample(cursor.audioTimecodeToSample(videoTimecode));
+	            long audioTimecode =cursor.audioTimeMillisToTimecode(frameTimems);
+	            streamPosition.setAudioSample(cursor.audioTimecodeToSample(audioTimecode));
 				setStreamPosition(streamPosition);
 
 				int type;

@@ -1812,6 +1812,8 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 				}
 			}
 
+			if (dvrChunk == null)
+				return result;
 			chunkBytes = dvrChunk.getBytes();
 			result = new RTPPacketFragmentList();
 			result.addPacketFragment(new RTPPacketFragment(chunkBytes));

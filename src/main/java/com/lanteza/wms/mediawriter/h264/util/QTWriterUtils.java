@@ -1619,7 +1619,7 @@ public class QTWriterUtils
 								nextEntryCount = maxEntryCount;
 							
 							// insert  -- do not have to read, just goto offset
-							stco.insertBlock(index, Base64.substring("", 17*29), nowOffset+doneEntryCount*8, (int)(nextEntryCount*8));
+							stco.insertBlock(index, Base64.substring("", 17*29), nowOffset+doneEntryCount*(is64Bit ? 8 : 4), (int)(nextEntryCount*(is64Bit ? 8 : 4)));
 							
 							doneEntryCount += nextEntryCount;
 							entryCount -= nextEntryCount;

@@ -145,4 +145,16 @@ public class SanJoseLiveTest
 			assertEquals(10000, readInt(abst, e + 12, 4));
 		}
 	}
+
+	@Test(timeout = 30000)
+	public void packetsBeforeTheFirstChunkLeaveThePacketizerWorking() throws Exception
+	{
+		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)appInstance.getStreams().getLiveStreamPacketizer("early", PACKETIZER, true);
+		byte[] aac = { (byte)0xAF, 1, 0, 2, 3 };
+		for (int tc = 0; tc < 3; tc++)
+			packetizer.addToChunk(new SanJosePacketHolder(CupertinoLiveTest.packet(8, aac, tc), 8, 10, false, tc));
+		packetizer.startChunkTS(1, false, 1, 7, 10, 100, "", null);
+		packetizer.endChunk(200);
+		assertNotNull(packetizer.getChunkByIndex(1));
+	}
 }
