@@ -539,7 +539,7 @@ public class HTTPByteReader
 		{
 			close();
 		}
-		else if(!sendResult.keepAlive)
+		else if(!sendResult.keepAlive || (!headerOnly && sendResult.contentLength == 0))
 		{
 			close();
 		}

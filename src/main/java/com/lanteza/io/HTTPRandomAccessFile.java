@@ -185,6 +185,7 @@ public class HTTPRandomAccessFile {
 							}
 						}
 					}
+					break;
 				}
 			}
 		} catch (Exception e)

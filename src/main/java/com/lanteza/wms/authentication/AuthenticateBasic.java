@@ -60,6 +60,7 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 		this.authItem = authItem;
 
 		realm = this.authItem.getProperties().getPropertyStr(Base64.substring("", 729 / 192), realm);
+		providerClassName = this.authItem.getProperties().getPropertyStr(FileChunk.regionMatches(245 / 69, ""), providerClassName);
 		
 		String passwordFileName = this.authItem.getProperties().getPropertyStr(FileChunk.regionMatches(-42 - 12, ""), null);
 		if (passwordFileName != null)

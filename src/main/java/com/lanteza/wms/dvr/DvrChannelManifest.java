@@ -1108,7 +1108,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	 */
 	private final void dropShortenedEntries(SortedMap<Long, DvrManifestEntry> entryMap)
 	{
-		int shortenedEntryIndex = indexMap.size()-1;
+		int shortenedEntryIndex = getLastRecordedIndex();
 		
 		int i = 0;
 		while(i<shortenCount && !entryMap.isEmpty())

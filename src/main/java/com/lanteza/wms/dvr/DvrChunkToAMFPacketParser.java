@@ -180,6 +180,8 @@ public class DvrChunkToAMFPacketParser
 					frameInfo[0]=(byte)0x2f;
 				}
 			}
+			if(frameInfo == null)
+				return null;
 			
 			if(sampleSize > 0)
 				System.arraycopy(codecConfig, 0, frameInfo, headerLen, sampleSize);

@@ -787,7 +787,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				{
 					nextChunkTime=audioTimecode;
 
-					if(hasAudio && hasVideo)
+					if(hasAudio)
 					{
 						nextChunkUtcTime=utcTimecodes.a;
 					}

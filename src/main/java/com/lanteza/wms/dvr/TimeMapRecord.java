@@ -64,7 +64,7 @@ public class TimeMapRecord
 	 
 	public int getSerializeSize()
 	{
-		return 37 + (name != null ? name.length() : 0);
+		return 37 + (name != null ? name.getBytes().length : 0);
 	}
 	
 	public int serialize(byte[] b, int pos)
@@ -82,7 +82,7 @@ public class TimeMapRecord
 		pos += 8;
 		int nameSize = 0;
 		if (name != null)
-			nameSize = name.length();
+			nameSize = name.getBytes().length;
 		BufferUtils.intToByteArray(nameSize, b, pos, 4);
 		pos +=4;
 		if (name != null)

@@ -17,11 +17,15 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
@@ -364,6 +368,31 @@ public class RTPMediaTest
 			assertTrue(frame != 2 && (i < 3 ? frame == i - 1 : frame > 2));
 			assertArrayEquals(bodies.get(frame), payload(sink.packets.get(i)));
 		}
+	}
+
+	// a frame wrapped in an extra length field with start codes in it: its NAL units are read back one by one
+	@Test
+	public void h264ConfigBehindALengthFieldAndStartCodesReadsBack()
+	{
+		byte[] sps = {0x67, 0x42, 0, 0x1e};
+		byte[] pps = {0x68, (byte)0xce, 0x38, (byte)0x80};
+		byte[] wrapped = {0, 0, 0, 16, 0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte)0xce, 0x38, (byte)0x80};
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new RTPPacketFragment(wrapped, 0, wrapped.length));
+		RTPPacketCodecConfigInfo config = packet.getH264CodecConfigInfo(track(new RTPStream(null, "wrapped"), 9, 90000));
+		assertArrayEquals(sps, config.sps);
+		assertArrayEquals(pps, config.ppss.get(0));
+	}
+
+	// the LATM description takes its sample rate from the stream's audio config, not from the video's
+	@Test
+	public void latmDescriptionTakesTheAudioConfig()
+	{
+		// AAC LC, 48 kHz, mono; H.264 sequence header
+		AMFPacket audioConfig = amf(8, new byte[] {(byte)0xaf, 0, 0x11, (byte)0x88});
+		AMFPacket videoConfig = amf(9, new byte[] {0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte)0xff});
+		RTPPacketizerMPEG4LATM packetizer = new RTPPacketizerMPEG4LATM();
+		assertEquals(48000, packetizer.getDescribeInfo(playTrack(8, 0), null, audioConfig, videoConfig, 1, 0).getTimescale());
 	}
 
 	/*

@@ -18,6 +18,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.stream.publish.PublishingProviderMediaReader;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -121,5 +122,15 @@ public class MediaStreamListenerTest
 	{
 		MediaStreamMap streams = new MediaStreamMap(null);
 		assertNull(streams.getStream((com.lanteza.wms.client.IClient)null, 1, true));
+	}
+
+	@Test
+	public void fileWithNoReaderEndsItsPlay()
+	{
+		Publisher publisher = Publisher.createInstance(appInstance);
+		publisher.publish("clip");
+		PublishingProviderMediaReader provider = new PublishingProviderMediaReader(publisher, 0, "none:clip");
+		assertFalse(provider.play(publisher));
+		publisher.close();
 	}
 }

@@ -975,7 +975,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 					chunkSpan = (DvrChunkSpan) entry;
 					DvrManifestEntry firstEntryInStore = manifest.getRecordedEntryByIndex(fileType, (int) chunkSpan.startIndex);
 					if (firstEntryInStore == null)
+					{
 						logMessage(String.format(Base64.substring("", 411 / 121), Base64.substring("", 48 - 23), chunkSpan));
+						continue;
+					}
 
 					if (logSpans)
 					{
@@ -1080,7 +1083,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						logMessage(String.format(FileChunk.regionMatches(11 * 13, ""), FileChunk.regionMatches(8 - 61, ""), chunkSpan));
 					DvrManifestEntry firstEntryInStore = manifest.getRecordedEntryByIndex(fileType, (int) chunkSpan.startIndex);
 					if (firstEntryInStore == null)
+					{
 						logMessage(String.format(FileChunk.regionMatches(57 * 9, ""), Base64.substring("", 1126 / 188), chunkSpan));
+						continue;
+					}
 
 					if (logSpans)
 					{

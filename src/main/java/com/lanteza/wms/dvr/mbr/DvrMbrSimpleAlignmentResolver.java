@@ -203,7 +203,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 					logMessage(String.format(Base64.substring("", 47 * 37), FileChunk.regionMatches(3 * 15, ""), playlistIndex, playlistTime));
 				DvrManifestEntry entr = manifest.getRecordedEntryByIndex(alignmentType, (int) span.startIndex);
 				if (entr == null)
+				{
 					logMessage(String.format(Base64.substring("", 25 * 29), Base64.substring("", 118 - 12), span));
+					continue;
+				}
 				if (verbose)
 					logMessage(String.format(FileChunk.regionMatches(61 * 53, ""), FileChunk.regionMatches(44 - 59, ""), playlistTime, entr, playlistIndex, span.startIndex, playlistTime - entr.getStartTimecode()));
 				entry.addSpan(playlistIndex, span.startIndex, playlistTime, playlistTime - entr.getStartTimecode());

@@ -23,7 +23,8 @@ public class MPEG2Utils
 	private final static int USESR_START_CODE = 0x000001b2;
 	private final static int GOP_START_CODE = 0x000001b8;
 
-	public static final int[][] ff_mpeg2_aspect = {};
+	// display aspect ratio by aspect_ratio_information; code 1 (square samples) keeps the frame width
+	public static final int[][] ff_mpeg2_aspect = {{0,1},{0,1},{4,3},{16,9},{221,100}};
 	public static final double[] ff_mpeg1_aspect = {0,1,0.6735,0.7031,0.7615,
 			   				            		    0.8055,0.8437,0.8935,0.9157,0.9815,
 			   				            		    1.0255,1.0695,1.0950,1.1575,1.2015};

@@ -528,6 +528,9 @@ public class RTPMediaCaster extends MediaCaster {
 			} catch(Exception e) {
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.substring("", 23 * 21) + e.toString());
 				e.printStackTrace();
+				synchronized(stateLock) {
+					RTPMediaCaster.this.reconnecting = false;
+				}
 			}
 			
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.regionMatches(23 - -29, "") + this.owner.hashCode() + "" + RTPMediaCaster.this.appInstance.getContextStr() + "" + RTPMediaCaster.this.streamName + FileChunk.regionMatches(27 * 41, "") + reconnects);

@@ -660,7 +660,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 								String repeaterName = null;
 								if (mediaStream.getLiveStreamRepeater() != null)
 								{
-									repeaterName = mediaStream.getLiveStreamPacketizer();
+									repeaterName = mediaStream.getLiveStreamRepeater();
 									if (repeaterName != null)
 									{
 										String streamName = mediaStream.getName();

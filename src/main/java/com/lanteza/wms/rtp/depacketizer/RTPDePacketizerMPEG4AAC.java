@@ -180,10 +180,12 @@ public class RTPDePacketizerMPEG4AAC
 				int size = 0;
 
 				boolean foundFirstAU = false;
+				int headerBitsBefore = 0;
 				do
 				{
 					if(bitReader == null)
 						break;
+					headerBitsBefore = bitReader.count();
 
 					size = 0;
 					if(auIndexLength > 0)
@@ -380,7 +382,7 @@ public class RTPDePacketizerMPEG4AAC
 					foundFirstAU = true;
 					auDataPos += size;
 				}
-				while(bitReader.count() < firstAUHeaderLen);
+				while(bitReader.count() < firstAUHeaderLen && bitReader.count() > headerBitsBefore);
 			}
 			
 			lastTimecode = timecode.get();		

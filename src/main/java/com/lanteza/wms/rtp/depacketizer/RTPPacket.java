@@ -279,7 +279,7 @@ public class RTPPacket
 				
 				if (trackInfo.equals(""))
 				{
-					if (type_len == size - 4 && nalType != 1 && nalType != 5)
+					if (!didFixNalUnits && type_len == size - 4 && nalType != 1 && nalType != 5)
 					{
 						byte bytes[] = toArray();
 

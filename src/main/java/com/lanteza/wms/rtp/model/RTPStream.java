@@ -1155,8 +1155,8 @@ public class RTPStream {
 								long rangeStartTimecode = Math.round(rangeStart * 1000);
 								long rangeEndTimecode = Math.round(rangeStop * 1000);
 
-								if (rangeEndTimecode > 0 && Math.abs(mReader.getDuration() - rangeEndTimecode) <= 2)
-									vodPlayLen = rangeEndTimecode;
+								if (rangeEndTimecode > 0 && Math.abs(mReader.getDuration() - rangeEndTimecode) > 2)
+									vodPlayLen = rangeEndTimecode - rangeStartTimecode;
 
 								if (rangeStartTimecode > 0)
 								{

@@ -251,10 +251,10 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			int bufferFullness = 255;
 			byte[] dsi = new byte[1];
 
-			if (videoSpecificConfigPacket != null && videoSpecificConfigPacket.getSize() >= 4)
+			if (audioSpecificConfigPacket != null && audioSpecificConfigPacket.getSize() >= 4)
 			{
-				byte[] audioSpecCfg = new byte[videoSpecificConfigPacket.getSize() - 2];
-				System.arraycopy(videoSpecificConfigPacket.getData(), 2, audioSpecCfg, 0, audioSpecCfg.length);
+				byte[] audioSpecCfg = new byte[audioSpecificConfigPacket.getSize() - 2];
+				System.arraycopy(audioSpecificConfigPacket.getData(), 2, audioSpecCfg, 0, audioSpecCfg.length);
 				AACFrame audioFrame = AACUtils.decodeAACCodecConfig(audioSpecCfg, 0);
 				if (audioFrame != null)
 				{

@@ -237,6 +237,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		{
 			WMSLoggerFactory.getLogger(PublishingProviderMediaReader.class).error(Base64.substring("", 109 - 90)+e.toString());
 			e.printStackTrace();
+			result = false;
 		}
 		return result;
 	}

@@ -93,4 +93,23 @@ public class DvrMbrAlignmentTest
 			}
 		}
 	}
+
+	@Test
+	public void aSpanWhoseFirstChunkIsNotRecordedIsLeftOut()
+	{
+		// the second time map entry names a chunk index the store holds no chunk for
+		DvrRecordableStreamStore gapped = new DvrRecordableStreamStore(manager, "s1_900");
+		gapped.init();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestTimeMapEntry(0, 1, 2000, 12000, 12000, new TimeMapRecord(2000, 12000, 12000)));
+		entries.add(new DvrManifestTimeMapEntry(1, 7, 4000, 14000, 14000, new TimeMapRecord(4000, 14000, 14000)));
+		for (int i = 1; i < 4; i++)
+			entries.add(new DvrManifestChunkEntry(9, i, i * 2000L, (i + 1) * 2000L, 10000 + i * 2000L, 10000 + i * 2000L, new DvrChunkArtifact("0", "g" + i, 1000)));
+		gapped.addManifestEntries(entries);
+		IDvrStreamStore other = store("s1_1200", 12000, 3);
+
+		IDvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(null, Arrays.asList(900000L, 1200000L), Arrays.asList((IDvrStreamStore)gapped, other));
+		assertNotNull(alignment);
+		assertSame(gapped, alignment.getAlignedEntryByIndex(gapped, 0).actualStore);
+	}
 }

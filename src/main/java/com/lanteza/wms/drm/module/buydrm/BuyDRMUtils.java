@@ -177,6 +177,8 @@ public class BuyDRMUtils {
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(BuyDRMUtils.class).error(FileChunk.regionMatches(674/152, "")+e.toString());
+			response.code = 500;
+			response.errorStr = e.toString();
 		}
 		
 		return response;
@@ -373,6 +375,8 @@ public class BuyDRMUtils {
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(BuyDRMUtils.class).error(FileChunk.regionMatches(71+73, "")+e.toString());
+			response.code = 500;
+			response.errorStr = e.toString();
 		}
 		
 		return response;

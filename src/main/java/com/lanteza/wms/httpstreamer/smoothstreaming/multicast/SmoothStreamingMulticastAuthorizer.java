@@ -43,6 +43,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread {
 				socket.joinGroup(group);
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.substring("", 105 + 10)+groupAddress+Base64.substring("", 49 * 39)+e.toString());
+				return;
 			}
 			
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.regionMatches(-14 - 33, "")+groupAddress+Base64.substring("", 269 / 60)+groupAddress+""+port);

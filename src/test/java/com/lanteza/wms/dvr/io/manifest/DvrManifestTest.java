@@ -94,16 +94,16 @@ public class DvrManifestTest
 		assertArrayEquals(new byte[] {2, 0, 1}, metadata.getData());
 		assertEquals("m0", metadata.getDvrArtifact().getArtifact());
 
-		// time map records with names read back one after another
+		// time map records with names, one not in ASCII, read back one after another
 		byte[] records = new byte[100];
 		int end = new TimeMapRecord(0, 10000, 1000000, "a").serialize(records, 0);
-		new TimeMapRecord(4000, 50000, 1004000, "b").serialize(records, end);
+		new TimeMapRecord(4000, 50000, 1004000, "b\u00e9").serialize(records, end);
 		TimeMapRecord first = new TimeMapRecord();
 		assertEquals(end, first.deserialize(records, 0, 0));
 		TimeMapRecord second = new TimeMapRecord();
 		second.deserialize(records, end, 0);
 		assertEquals(4000, second.dvrTime);
-		assertEquals("b", second.getName());
+		assertEquals("b\u00e9", second.getName());
 
 		// only the channels' settings, no entries
 		DvrInternalManifest metaOnly = new DvrInternalManifest();
@@ -162,6 +162,14 @@ public class DvrManifestTest
 		// once the window is kept, purging again removes nothing
 		assertTrue(channel.purge(3).isEmpty());
 		assertEquals(4, channel.getIndexMap().size());
+
+		// a playlist shortened by one leaves out the newest entry, also once the first indexes are purged
+		DvrChannelManifest shortened = new DvrChannelManifest(9, true, 2, 1);
+		for (int i = 0; i < 6; i++)
+			shortened.addToManifest(new DvrManifestChunkEntry(9, i, i * 2000L, (i + 1) * 2000L, i * 2000L, i * 2000L, new DvrChunkArtifact("0", "v" + i, 100)));
+		shortened.purge(3);
+		List<DvrManifestEntry> live = shortened.getLiveEntries(0);
+		assertEquals(4, live.get(live.size() - 1).getIndex());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoLiveTest;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -153,5 +154,14 @@ public class SmoothStreamingLiveTest
 		// 9 gaps of 200 ms between the frames, and the last gap again for the last frame
 		assertEquals(2000, packetizer.getPlaylistDuration());
 		assertTrue(packetizer.getXMLSamplesVideo().contains(String.valueOf(2 * SECOND)));
+	}
+
+	@Test
+	public void multicastAuthorizerOfAnUnknownGroupStartsNoListener()
+	{
+		SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		long clientId = authorizers.acquireAuthorizer("no-such-group.invalid");
+		assertFalse(authorizers.getAuthorizer(clientId).isAlive());
+		authorizers.releaseAuthorizer(clientId);
 	}
 }

@@ -48,17 +48,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if (offset + 3 < size)
+			if (offset + 3 <= size)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(bufferBytes, offset, 3);
 				offset += 3;	
 				
-				if (offset + 1 < size)
+				if (offset + 1 <= size)
 				{
 					embeddedFlag = (byte)(bufferBytes[offset] & 0xFF);
 					offset++;		
 					
-					if (offset + 4 < size)
+					if (offset + 4 <= size)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(bufferBytes, offset, 4);
 						offset += 4;						
